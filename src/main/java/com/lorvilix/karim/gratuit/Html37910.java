@@ -1,0 +1,269 @@
+package com.lorvilix.karim.gratuit;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Activity that shows one page in a WebView. The back key walks the WebView history before it
+ * leaves the activity.
+ */
+public class Html37910 extends SherlockActivity {
+
+	private static final String NAVIGATION_PAGE = "com.lorvilix.karim.gratuit.NAVIGATION_PAGE";
+	
+	/**
+	 * -1 marks the style as not yet resolved.
+	 */
+	int themeStyle = -1;
+	
+	private MenuItem refreshItem;
+	
+	private int pendingIndex = -1;
+	
+	boolean loading = false;
+	/**
+	 * Kept so that onCreateOptionsMenu can show the spinner if progress began before the menu
+	 * existed.
+	 */
+	boolean progressVisible = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomControls = true;
+	
+	private static GalleryHelper iconProvider = new GalleryHelper();
+	
+    WebView webView;
+	
+	// Invokes a no-argument WebView method by name via reflection, ignoring failures.
+	private void invokeWebViewMethod(String methodName) {
+		if(webView != null){
+			try {
+				// The method is looked up by name at run time, so a platform without it is
+				// skipped. Any exception the method throws is dropped too.
+				WebView.class.getMethod(methodName).invoke(webView);
+			} catch (NoSuchMethodException e) {	
+			} catch (IllegalAccessException e) {
+			} catch (InvocationTargetException e) {
+			}
+		}
+	}
+	
+	protected final void showProgress() {
+		// refreshItem stays null until the options menu is created, so earlier calls do nothing.
+		if (refreshItem != null) {
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+	
+	protected final void hideProgress() {
+		if (refreshItem != null) {
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		LifecycleHelper.onBack(this);
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.html37910);
+		
+		if (themeStyle == -1) {
+			themeStyle = ActionBarHelper.resolveThemeStyle(this);
+		}
+		
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.applyActionBarIcon(actionBar, iconProvider.getIcon(this,"gallery"));
+		}
+
+		// This must run before onPause and onResume, which call CookieSyncManager.getInstance()
+		// and need an instance to exist.
+		CookieSyncManager.createInstance(this);
+		
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new Html37910ChromeClient(this, (byte) 0));
+
+		if (geolocationEnabled)
+			webView.getSettings().setGeolocationEnabled(true);
+
+		webView.setWebViewClient(new Html37910WebViewClient(this, (byte) 0));
+
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(
+				true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath(
+				"/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+
+		webView.getSettings().setBuiltInZoomControls(zoomControls);
+		webView.getSettings().setSupportZoom(zoomControls);
+		webView.getSettings().setLoadWithOverviewMode(zoomControls);
+		webView.getSettings().setUseWideViewPort(zoomControls);
+        webView.setDownloadListener(new Html37910DownloadListener(this));
+
+		String navigationPage = "";
+		Intent intent = getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra(NAVIGATION_PAGE);
+		}
+
+		// A missing extra (null) and an empty one are treated alike. The extra wins over saved
+		// state, so a recreated activity started with a page reloads that page instead of
+		// restoring its history.
+		if (navigationPage != null && !navigationPage.equals("")) {
+			String navigationUrl = "file:///android_asset/Html37910" + navigationPage;
+			webView.loadUrl(navigationUrl);
+		} else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		} else {
+			webView.loadUrl(getString(R.string.Html37910_webview_content));
+		}
+
+		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentLayout);
+		LifecycleHelper.attachLayout(this,contentView,AdPosition.NONE);
+    	AdHelper.loadAds(this);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+		case 0:
+			dialog = DialogFactory.createDialog(this);
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = this.getSupportMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		
+		ActionBarHelper.setupMenu(inflater, menu);
+
+		refreshItem = menu.findItem(R.id.refresh);
+		if (this.progressVisible) {
+			showProgress();
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+	
+    @Override
+    protected void onDestroy() {
+    	LifecycleHelper.onDestroyed(this);
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	// Only when there is no history does the key reach super, which leads to onBackPressed.
+    	if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    		webView.goBack();
+    		return true;
+    	}
+		
+    	return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean resume = true;
+
+		// Handle presses on the action bar items
+		switch (item.getItemId()) {
+		case R.id.refresh:
+			if (webView != null) {
+				webView.reload();
+			}
+			break;
+		default:
+			if (ActionBarHelper.handleMenuItem(this, item)) {
+	    		return true;
+	    	}
+			resume = super.onOptionsItemSelected(item);
+			break;
+		}
+
+		return resume;
+	}
+	
+	@Override
+	protected void onPause() {
+		LifecycleHelper.onPaused(this);
+		
+		super.onPause();
+		
+		invokeWebViewMethod("onPause");
+
+    	CookieSyncManager.getInstance().stopSync();
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume() {
+	    super.onResume();
+	    
+	    invokeWebViewMethod("onResume");
+
+    	CookieSyncManager.getInstance().startSync();
+		
+    	LifecycleHelper.onResumed(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// This is read back in onCreate only when the intent carries no page extra.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+		LifecycleHelper.onStarted(this);
+		
+		getSupportActionBar();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		LifecycleHelper.onStopped(this);
+	}
+}

@@ -1,0 +1,323 @@
+package com.lorvilix.karim.gratuit;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Shows one page in a WebView: an asset page named by the NAVIGATION_PAGE extra, saved history, or
+ * the start page from Html37912_webview_content.
+ */
+public class Html37912 extends SherlockActivity {
+
+	int actionBarStyle = -1;
+
+	WebView webView;
+
+	private static GalleryHelper resourceLoader = new GalleryHelper();
+
+	private int cachedValue = -1;
+
+	private MenuItem refreshItem;
+
+	boolean reloadPending = false;
+
+	boolean showProgress = false;
+
+	boolean geolocationEnabled = false;
+
+	private boolean zoomEnabled = true;
+
+	// Returns false if the decoded path of the URL steps out of its folder.
+	private static boolean isAssetPage(String url) {
+		String decoded = Uri.parse(url).getPath();
+		if (decoded == null) {
+			return false;
+		}
+		for (String segment : decoded.split("[/\\\\]")) {
+			if ("..".equals(segment)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Calls a no-argument WebView method by name; missing or failing methods are ignored.
+	private void callWebViewMethod(String method) {
+		// Runs from onPause and onResume; getMethod sees only public methods, so on a WebView
+		// lacking them nothing happens.
+		if (webView != null) {
+
+			try {
+
+				Method methodDef = WebView.class.getMethod(method);
+				methodDef.invoke(webView);
+			} catch (NoSuchMethodException e) {} catch (IllegalAccessException e) {} catch (InvocationTargetException e) {}
+		}
+	}
+
+	protected final void showActionProgress() {
+
+		if (refreshItem != null) {
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+
+	protected final void hideActionProgress() {
+		if (refreshItem != null) {
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		LifecycleHelper.onBackPressed(this);
+
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.html37912);
+
+		if (actionBarStyle == -1) {
+			actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+		}
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.setUpActionBar(actionBar, resourceLoader.load(this, "gallery"));
+			int style = actionBarStyle;
+		}
+		// Must come before the getInstance calls in onPause and onResume, which need an existing
+		// instance.
+		CookieSyncManager.createInstance(this);
+
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new WebChromeClientA(this, (byte) 0));
+
+		if (geolocationEnabled) {
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+
+		webView.setWebViewClient(new WebViewClientA(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+		webView.getSettings().setLightTouchEnabled(true);
+
+		webView.getSettings().setDatabaseEnabled(true);
+
+		String databasePath = "/data/data/" + getPackageName() + "/databases/";
+
+		webView.getSettings().setDatabasePath(databasePath);
+
+		webView.getSettings().setDomStorageEnabled(true);
+
+		// ECLAIR_MR1 is API level 7, so plugins are switched on from level 8 up.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+
+		webView.getSettings().setSupportZoom(zoomEnabled);
+
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+
+		webView.setDownloadListener(new DownloadListenerA(this));
+
+		String pageTo = "";
+
+		Intent callingIntent = getIntent();
+		if (callingIntent != null) {
+			pageTo = callingIntent.getStringExtra("com.lorvilix.karim.gratuit.NAVIGATION_PAGE");
+		}
+		// Saved history is used only when no page is requested; a requested page wins even on
+		// recreation.
+		if (pageTo == null || pageTo.equals("")) {
+
+			if (savedInstanceState != null) {
+
+				webView.restoreState(savedInstanceState);
+			} else {
+
+				webView.loadUrl(getString(R.string.Html37912_webview_content));
+			}
+		} else {
+			String path = "file:///android_asset/Html37912" + pageTo;
+
+			if (isAssetPage(path)) {
+				webView.loadUrl(path);
+			} else {
+				// A path that leaves the asset folder falls back to the start page.
+				webView.loadUrl(getString(R.string.Html37912_webview_content));
+			}
+		}
+
+		LifecycleHelper.setUpLayout(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+
+		AnalyticsTracker.init(this);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+
+		Dialog dialog = null;
+
+		switch (id) {
+
+		case 0:
+
+			dialog = DialogFactory.create(this);
+			break;
+
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+
+		ActionBarHelper.addMenuItems(inflater, menu);
+
+		// refreshItem is null until the menu exists, hence the checks in the progress methods; a
+		// showProgress set earlier is applied here.
+		refreshItem = menu.findItem(R.id.refresh);
+
+		if (showProgress) {
+			showActionProgress();
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LifecycleHelper.onDestroy(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean ret;
+		// Back steps through page history first and leaves the activity only at its start.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+
+			ret = true;
+		} else {
+
+			ret = super.onKeyDown(keyCode, event);
+		}
+		return ret;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		int itemId = item.getItemId();
+
+		boolean handled = true;
+
+		switch (itemId) {
+
+		case R.id.refresh: {
+			if (webView != null) {
+				webView.reload();
+			}
+
+			break;
+		}
+		default:
+
+			handled = ActionBarHelper.handleMenuItem(this, item);
+
+			if (!handled) {
+				handled = super.onOptionsItemSelected(item);
+			}
+			break;
+		}
+
+		return handled;
+	}
+
+	@Override
+	protected void onPause() {
+		LifecycleHelper.onPause(this);
+		super.onPause();
+		// The WebView is paused after the activity, and cookie sync stops last; onResume restarts
+		// both.
+		callWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume() {
+
+		super.onResume();
+
+		callWebViewMethod("onResume");
+
+		CookieSyncManager.getInstance().startSync();
+
+		LifecycleHelper.onResume(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// The history written here is what onCreate restores when no page is requested.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+
+		super.onStart();
+		LifecycleHelper.onStart(this);
+
+		ActionBar actionBar = getSupportActionBar();
+
+		int style = actionBarStyle;
+	}
+
+	@Override
+	protected void onStop() {
+
+		super.onStop();
+		LifecycleHelper.onStop(this);
+	}
+}

@@ -1,0 +1,257 @@
+package com.lorvilix.karim.gratuit;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Hosts one WebView whose page comes from assets, saved state or a string resource.
+ */
+public class Html37944 extends SherlockActivity {
+
+	private static GalleryHelper iconProvider = new GalleryHelper();
+
+	int actionBarStyle = -1;
+	private MenuItem refreshItem;
+	private int pendingStyle = -1;
+	WebView webView;
+
+	boolean reserved = false;
+	boolean showProgress = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+
+	/**
+	 * Calls a no-argument method on the webview by reflection, ignoring any
+	 * failure.
+	 */
+	private void invokeWebViewMethod(String methodName) {
+		// The lookup is by name at run time, so a method this WebView lacks is a silent no-op.
+		// Exceptions thrown by the called method are swallowed too.
+		if (webView != null) {
+			try {
+				Class<?> klazz = WebView.class;
+				Method method = klazz.getMethod(methodName);
+				method.invoke(webView);
+			} catch (NoSuchMethodException nsme) {
+				// No such method, ignore
+			} catch (IllegalAccessException iae) {
+				// Illegal access, ignore
+			} catch (InvocationTargetException ite) {
+				// Invocation target exception, ignore
+			}
+		}
+	}
+
+	/**
+	 * Setup the progress indicator in the action bar
+	 */
+	protected final void showProgressIndicator() {
+		// refreshItem is null until onCreateOptionsMenu runs, so earlier calls do nothing.
+		if (refreshItem != null)
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+	}
+
+	protected final void hideProgressIndicator() {
+		if (refreshItem != null)
+			refreshItem.setActionView(null);
+	}
+
+	@Override
+	public void onBackPressed() {
+		AdManager.onBackPressed(this);
+		super.onBackPressed();
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html37944);
+
+		// -1 means not yet read, so the style is fetched at most once per instance.
+		if (actionBarStyle == -1)
+			actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+		ActionBar bar = getSupportActionBar();
+		if (bar != null) {
+			ActionBarHelper.setupActionBar(bar,
+					iconProvider.getIcon(this, "gallery"));
+		}
+
+		// Must come before the CookieSyncManager.getInstance() calls in onPause and onResume,
+		// which throw IllegalStateException if no instance exists.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setWebChromeClient(new ChromeClientGamma(this, (byte) 0));
+		if (geolocationEnabled)
+			webView.getSettings().setGeolocationEnabled(true);
+		webView.setWebViewClient(new WebClientGamma(this, (byte) 0));
+
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath(
+				"/data/data/" + getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// setPluginState exists only from API level 8.
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+
+		// One flag drives all four zoom and viewport settings, so they switch on or off together.
+		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+		webView.getSettings().setSupportZoom(zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+		webView.getSettings().setUseWideViewPort(zoomEnabled);
+
+		webView.setDownloadListener(new DownloadListenerGamma(this));
+
+		String url = "";
+
+		Intent passedIntent = getIntent();
+		if (passedIntent != null)
+		{
+			url = passedIntent.getStringExtra("com.lorvilix.karim.gratuit.NAVIGATION_PAGE");
+		}
+
+		// A non-empty NAVIGATION_PAGE extra beats saved state, which beats the default page. A
+		// null or empty extra falls through.
+		if (url != null && !url.equals(""))
+		{			
+			url = "file:///android_asset/Html37944" + url;
+			webView.loadUrl(url);
+		}
+		else if (savedInstanceState != null)
+			webView.restoreState(savedInstanceState);
+		else
+			webView.loadUrl(getString(R.string.Html37944_webview_content));
+
+		AdManager
+				.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+
+		AnalyticsTracker.track(this);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+		case 0:
+			dialog = DialogFactory.createDialog(this);
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
+		refreshItem = menu.findItem(R.id.refresh);
+
+		// Applies a progress state requested before the menu existed.
+		if (showProgress)
+			showProgressIndicator();
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		AdManager.onDestroy(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back walks the WebView history first, and only with none left does the key reach super.
+		// webView must already be set by onCreate.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.refresh:
+			if (webView != null) {
+				webView.reload();
+			}
+			break;
+		default:
+			// Returns false only when neither the helper nor the superclass handled the item.
+			if (!ActionBarHelper.handleMenuItem(this, item))
+				if (!super.onOptionsItemSelected(item))
+					return false;
+		}
+
+		return true;
+	}
+
+	/* Lifecycle */
+
+	@Override
+	protected void onPause() {
+		AdManager.onPause(this);
+		super.onPause();
+		invokeWebViewMethod("onPause");
+
+		android.webkit.CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		android.webkit.CookieSyncManager.getInstance().startSync();
+		AdManager.onResume(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// onCreate restores this when no page extra is given.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		AdManager.onStart(this);
+
+		getSupportActionBar();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		AdManager.onStop(this);
+	}
+}

@@ -1,0 +1,273 @@
+package com.lorvilix.karim.gratuit;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Activity showing one bundled HTML page in a WebView, with a refresh item, in-page back
+ * navigation and WebView history kept across recreation.
+ */
+public class Html37961 extends SherlockActivity {
+    int themeId;
+    private int cachedValue = -1;
+    boolean isReady = false;
+    WebView webView;
+    boolean showProgressOnMenu = false;
+    boolean geolocationEnabled = false;
+    private MenuItem refreshItem;
+    private boolean zoomEnabled = true;
+    /**
+     * Static, so one loader serves every instance of this activity.
+     */
+    private static GalleryHelper iconLoader = new GalleryHelper();
+
+    public Html37961()
+    {
+        // -1 marks the theme as unresolved; onCreate looks it up only while it is still -1.
+        this.themeId = -1;
+    }
+
+    // Calls a no-argument WebView method by name; failures are ignored.
+    private void invokeWebViewMethod(String name)
+    {
+        if (this.webView != null)
+            try {
+                // Reflection lets this run on API levels where WebView has no public
+                // onPause()/onResume(); there the NoSuchMethodException is swallowed and nothing
+                // happens.
+                WebView.class.getMethod(name).invoke(this.webView);
+            }
+            catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e)
+            {
+            }
+    }
+
+    /**
+     * Swaps the refresh item for a spinner; does nothing until onCreateOptionsMenu has stored
+     * refreshItem.
+     */
+    protected final void showProgress()
+    {
+        if (this.refreshItem != null)
+            this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+    }
+
+    protected final void hideProgress()
+    {
+        if (this.refreshItem != null)
+            this.refreshItem.setActionView(null);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        LifecycleHelper.onBackPressed(this);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.html37961);
+        if (this.themeId == -1) {
+            this.themeId = ActionBarHelper.getThemeId(this);
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActionBarHelper.setIcon(actionBar, iconLoader.load(this, "gallery"));
+        }
+
+        // Must run before CookieSyncManager.getInstance() in onPause/onResume, which throws
+        // IllegalStateException otherwise.
+        CookieSyncManager.createInstance(this);
+        // Relies on setContentView above; the layout must hold webView1 or the calls below throw
+        // NullPointerException.
+        this.webView = ((WebView)findViewById(R.id.webView1));
+        this.webView.setWebChromeClient(new Html37961ChromeClient(this, (byte) 0));
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new Html37961WebViewClient(this, (byte) 0));
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        // setPluginState exists only from API 8.
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // All four zoom and viewport settings follow the single zoomEnabled flag.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        this.webView.setDownloadListener(new Html37961DownloadListener(this));
+        String navigationPage = "";
+        // getStringExtra returns null when the extra is absent; the check below treats null like
+        // empty.
+        Intent intent = getIntent();
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.lorvilix.karim.gratuit.NAVIGATION_PAGE");
+        }
+        // A navigation extra wins over saved state, so a recreated activity started with one
+        // reloads that page and drops the restored history.
+        if ((navigationPage != null) && (!navigationPage.equals(""))) {
+            String url = "file:///android_asset/Html37961" + navigationPage;
+            this.webView.loadUrl(url);
+        }
+        else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
+        }
+        else {
+            this.webView.loadUrl(getString(R.string.Html37961_webview_content));
+        }
+
+        LifecycleHelper.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout), AdPosition.NONE);
+        AnalyticsTracker.track(this);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        Object dialog;
+        switch (id) {
+            case 0:
+                dialog = DialogFactory.create(this);
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+        }
+
+        return (Dialog)dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
+        // Kept for showProgress/hideProgress; null if the menu has no refresh entry.
+        this.refreshItem = menu.findItem(R.id.refresh);
+        // Replays a progress request made before the menu existed.
+        if (this.showProgressOnMenu) {
+            showProgress();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LifecycleHelper.onDestroy(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        boolean handled;
+        // Key code 4 is KEYCODE_BACK; back walks WebView history first and leaves only when none
+        // is left. webView is set in onCreate, before any key arrives.
+        if ((keyCode == 4) && (this.webView.canGoBack())) {
+            this.webView.goBack();
+            handled = true;
+        }
+        else {
+            handled = super.onKeyDown(keyCode, event);
+        }
+
+        return handled;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int i = item.getItemId();
+        boolean handled;
+        switch (i) {
+            case R.id.refresh:
+                if (this.webView != null) {
+                    this.webView.reload();
+                }
+                // Consumed even when webView is null.
+                handled = true;
+                break;
+            default:
+                boolean consumed;
+                if (!ActionBarHelper.handleMenuItem(this, item))
+                    consumed = super.onOptionsItemSelected(item);
+                else
+                    consumed = true;
+                handled = consumed;
+        }
+
+        return handled;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        // The helper runs before super here but after super in onResume; WebView and cookie sync
+        // pause after super.
+        LifecycleHelper.onPause(this);
+        super.onPause();
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        LifecycleHelper.onResume(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        // Writes the WebView history that onCreate restores when no navigation extra is given.
+        this.webView.saveState(outState);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        LifecycleHelper.onStart(this);
+        getSupportActionBar();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        LifecycleHelper.onStop(this);
+    }
+}

@@ -1,0 +1,273 @@
+package com.lorvilix.karim.gratuit;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Activity that shows one WebView. Its first page comes from the NAVIGATION_PAGE extra, then from
+ * saved state, then from the Html37963_webview_content string.
+ */
+public class Html37963 extends SherlockActivity
+{
+	WebView webView;
+
+	private static GalleryHelper galleryHelper = new GalleryHelper();
+	int styleId = -1;
+	private int pendingId = -1;
+
+	boolean debugFlag = false;
+	boolean showProgressOnMenu = false;
+	boolean geolocationEnabled = false;
+	private boolean zoomEnabled = true;
+
+	// Calls a no-argument WebView method by name, ignoring it where unavailable
+	private void invokeWebViewMethod(String name)
+	{
+		if (webView != null)
+		{
+			try
+			{
+				Method m = WebView.class.getMethod(name);
+				m.invoke(webView);
+			}
+			catch (NoSuchMethodException e)
+			{
+				// Ignore
+			}
+			catch (IllegalAccessException e)
+			{
+				// Ignore
+			}
+			catch (InvocationTargetException e)
+			{
+				// Ignore
+			}
+		}
+	}
+
+	private MenuItem refreshItem;
+
+	/**
+	 * Does nothing until onCreateOptionsMenu has set refreshItem. showProgressOnMenu replays the
+	 * spinner once the menu exists.
+	 */
+	protected final void showProgress()
+	{
+		if (refreshItem != null)
+		{
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+		}
+	}
+
+	protected final void hideProgress()
+	{
+		if (refreshItem != null)
+		{
+			refreshItem.setActionView(null);
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		LifecycleHelper.onActivityBackPressed(this);
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		this.setContentView(R.layout.html37963);
+
+		// -1 marks a style that has not been resolved yet.
+		if (this.styleId == -1) {
+			this.styleId = ActionBarHelper.getStyleId((Context) this);
+		}
+
+		final ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.setupActionBar(actionBar, galleryHelper.get(this, "gallery"));
+		}
+
+		// Must come before the CookieSyncManager.getInstance() calls in onPause and onResume,
+		// which fail if no instance was created.
+		CookieSyncManager.createInstance(this);
+		webView = (WebView) this.findViewById(R.id.webView1);
+		webView.setWebChromeClient(new PageChromeClientB(this, (byte) 0));
+		if (this.geolocationEnabled) {
+			webView.getSettings().setGeolocationEnabled(true);
+		}
+		webView.setWebViewClient(new PageWebViewClientB(this, (byte) 0));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
+		webView.getSettings().setDomStorageEnabled(true);
+		// PluginState exists only from API 8, so lower versions skip this call.
+		if (Build.VERSION.SDK_INT > 7) {
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		}
+		// One flag drives all four zoom and viewport settings, so they always switch together.
+		webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+		webView.getSettings().setSupportZoom(this.zoomEnabled);
+		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+		webView.setDownloadListener(new PageDownloadListenerB(this));
+
+		String startPage = "";
+		Intent i = this.getIntent();
+		if (i != null)
+			startPage = i.getStringExtra("com.lorvilix.karim.gratuit.NAVIGATION_PAGE");
+		if ((startPage != null) && (!startPage.equals("")))
+		{
+			String url = "file:///android_asset/Html37963" + startPage;
+			webView.loadUrl(url);
+		}
+		else if (savedInstanceState != null)
+			webView.restoreState(savedInstanceState);
+		else
+			webView.loadUrl(this.getString(R.string.Html37963_webview_content));
+		
+		LifecycleHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		AnalyticsTracker.init(this);
+
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		switch (id) {
+		case 0:
+			return DialogFactory.createDialog(this);
+		default:
+			return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		final MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
+
+		ActionBarHelper.setupMenu(inflater, menu);
+
+		// Stays null if the menu has no refresh item. showProgress and hideProgress check for
+		// that.
+		refreshItem = menu.findItem(R.id.refresh);
+		if (showProgressOnMenu)
+			this.showProgress();
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LifecycleHelper.onActivityDestroy(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		boolean captured = true;
+		// Back first walks the WebView history. Only when there is none left does the key go to
+		// the default handling.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+			webView.goBack();
+		else
+			captured = super.onKeyDown(keyCode, event);
+		return captured;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		boolean handled = true;
+		switch (item.getItemId()) {
+		case R.id.refresh:
+			if (webView != null) {
+				webView.reload();
+			}
+			break;
+		default:
+			// The helper gets first claim on other items. super runs only when the helper
+			// declines.
+			if (!ActionBarHelper.handleMenuItem(this, item))
+				handled = super.onOptionsItemSelected(item);
+			else
+				handled = true;
+		}
+
+		return handled;
+	}
+
+	@Override
+	protected void onPause()
+	{
+		LifecycleHelper.onActivityPause(this);
+		super.onPause();
+		invokeWebViewMethod("onPause");
+		CookieSyncManager.getInstance().stopSync();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		invokeWebViewMethod("onResume");
+		CookieSyncManager.getInstance().startSync();
+		LifecycleHelper.onActivityResume(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		// Stores the WebView state that onCreate restores when no page extra is given.
+		webView.saveState(outState);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		LifecycleHelper.onActivityStart(this);
+
+		ActionBar actionBar = getSupportActionBar();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		LifecycleHelper.onActivityStop(this);
+	}
+
+}

@@ -1,0 +1,261 @@
+package com.lorvilix.karim.gratuit;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html37966 extends SherlockActivity {
+    private static GalleryHelper imageResolver;
+    private int unusedIndex;
+    private MenuItem refreshItem;
+    boolean geolocationEnabled;
+    boolean pendingFlag;
+    boolean showProgressOnMenu;
+    private boolean zoomEnabled;
+
+    WebView webView;
+    int actionBarStyle;
+
+    public Html37966() {
+        this.actionBarStyle = -1;
+        this.unusedIndex = -1;
+        this.pendingFlag = false;
+        this.showProgressOnMenu = false;
+        this.geolocationEnabled = false;
+        this.zoomEnabled = true;
+    }
+
+    // Calls a no-argument WebView method by name, ignoring it if unavailable
+    private void invokeWebViewMethod(final String metodo) {
+        if (this.webView != null) {
+            try {
+                // Looked up by name so onPause and onResume run only where WebView declares them;
+                // a missing method, or any exception thrown inside it, is dropped silently.
+                WebView.class.getMethod(metodo, (Class<?>[])new Class[0]).invoke(this.webView, new Object[0]);
+            }
+            catch (final NoSuchMethodException ex) {}
+            catch (final InvocationTargetException ex2) {}
+            catch (final IllegalAccessException ex3) {}
+        }
+    }
+
+    protected final void showProgress() {
+        if (this.refreshItem != null) {
+            this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+        }
+    }
+
+    protected final void hideProgress() {
+        if (this.refreshItem != null) {
+            this.refreshItem.setActionView(null);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        LifecycleHelper.onBackPressed(this);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.html37966);
+        // The -1 set by the constructor marks the style as not yet resolved.
+        if (this.actionBarStyle == -1) {
+            this.actionBarStyle = ActivityUtil.getActionBarStyle(this);
+        }
+        final ActionBar supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            ActivityUtil.configureActionBar(supportActionBar, Html37966.imageResolver.resolveImage(this, "gallery"));
+            int style = this.actionBarStyle;
+        }
+        // This must run before onPause and onResume, because CookieSyncManager.getInstance()
+        // throws IllegalStateException if no instance has been created.
+        CookieSyncManager.createInstance((Context)this);
+        this.webView = (WebView)this.findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new Html37966ChromeClient(this, (byte) 0));
+        // This takes effect only if geolocationEnabled is set before onCreate; the constructor
+        // leaves it false.
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new Html37966WebViewClient(this, (byte) 0));
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        // PluginState exists only from API level 8, so older devices skip this call.
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // All four zoom settings follow zoomEnabled, which the constructor sets to true.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        this.webView.setDownloadListener(new Html37966DownloadListener(this));
+        String navigationPage = "";
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.lorvilix.karim.gratuit.NAVIGATION_PAGE");
+        }
+        // A non-empty page extra wins over saved state; a null or "" extra falls through to
+        // restoring state or loading the default page.
+        if (navigationPage != null && !navigationPage.equals("")) {
+            final String urlRelative = "file:///android_asset/Html37966" + navigationPage;
+            this.webView.loadUrl(urlRelative);
+        }
+        else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
+        }
+        else {
+            this.webView.loadUrl(this.getString(R.string.Html37966_webview_content));
+        }
+        LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout), AdPosition.NONE);
+        AnalyticsTracker.trackActivity(this);
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog = null;
+        switch (id) {
+            // Dialog id 0 is built by DialogFactory; every other id goes to the default handling.
+            case 0: {
+                dialog = DialogFactory.createDialog(this);
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(id);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater inflater = this.getSupportMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
+        ActivityUtil.addCommonMenuItems(inflater, menu);
+        // showProgress and hideProgress do nothing until this item is kept, so showProgressOnMenu
+        // replays a progress request made before the menu existed.
+        this.refreshItem = menu.findItem(R.id.refresh);
+        if (this.showProgressOnMenu) {
+            this.showProgress();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LifecycleHelper.onDestroy(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        boolean handled = false;
+        // 4 is KEYCODE_BACK. Page history is used up first, and the key reaches the activity only
+        // when there is nothing left to go back to.
+        if (keyCode == 4 && this.webView.canGoBack()) {
+            this.webView.goBack();
+            handled = true;
+        }
+        else {
+            handled = super.onKeyDown(keyCode, event);
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean handled = true;
+        switch (item.getItemId()) {
+            // Reports the item as handled even when there is no WebView to reload.
+            case R.id.refresh: {
+                if (this.webView != null) {
+                    this.webView.reload();
+                    break;
+                }
+                break;
+            }
+            default: {
+                // Returns false only when neither the shared menu handling nor the superclass
+                // consumed the item.
+                if (!ActivityUtil.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+                    handled = false;
+                    break;
+                }
+                break;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    protected void onPause() {
+        LifecycleHelper.onPause(this);
+        super.onPause();
+        this.invokeWebViewMethod("onPause");
+        // Cookie syncing stays off while paused and restarts in onResume.
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        LifecycleHelper.onResume(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        // Writes the WebView history into the bundle that onCreate restores when no page extra is
+        // given.
+        this.webView.saveState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LifecycleHelper.onStart(this);
+        this.getSupportActionBar();
+        int style = this.actionBarStyle;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LifecycleHelper.onStop(this);
+    }
+
+    static {
+        // One resolver is shared by every instance of this activity.
+        Html37966.imageResolver = new GalleryHelper();
+    }
+}
