@@ -117,13 +117,13 @@ public class Html37976 extends SherlockActivity {
 		setContentView(R.layout.html37976);
 							
 		if (themeId==-1) {
-			themeId = ActionBarHelper.resolveThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 			}
 				
 		final ActionBar actionBar = getSupportActionBar();
 				
 		if (actionBar!=null) {
-			ActionBarHelper.styleActionBar(actionBar, galleryLoader.load(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryLoader.getIcon(this, "gallery"));
 			int currentThemeId = themeId;
 		}	
 		
@@ -221,7 +221,7 @@ public class Html37976 extends SherlockActivity {
 	LifecycleHelper.onCreate(this, (LinearLayout) contentContainer, AdPosition.NONE);
 
 	// Perform the analytics activity view event.
-	AnalyticsTracker.trackActivityView(this);
+	AnalyticsTracker.track(this);
 }
 
 	@SuppressWarnings("deprecation")
@@ -231,7 +231,7 @@ public class Html37976 extends SherlockActivity {
 		
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 				
 		default:
@@ -251,7 +251,7 @@ public class Html37976 extends SherlockActivity {
 		MenuInflater menuInflater = this.getSupportMenuInflater();
 		menuInflater.inflate(R.menu.webview_options_menu, menu);
 		
-		ActionBarHelper.inflateCommonItems(
+		ActionBarHelper.addMenuItems(
 				menuInflater, 
 				menu);		
 		
@@ -315,7 +315,7 @@ public class Html37976 extends SherlockActivity {
 		default:
 			
 			// Try to handle the standard Items in the ActionBarHelper class.
-			consumed = ActionBarHelper.handleStandardItem(this, item);	
+			consumed = ActionBarHelper.handleMenuItem(this, item);	
 			
 			if (!consumed) {
 				consumed = (super.onOptionsItemSelected(item));

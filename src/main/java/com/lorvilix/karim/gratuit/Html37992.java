@@ -53,7 +53,7 @@ public class Html37992 extends SherlockActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setImage(actionBar, imageLoader.loadImage(this, "gallery"));
+            ActionBarHelper.setIcon(actionBar, imageLoader.getIcon(this, "gallery"));
         }
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
@@ -100,7 +100,7 @@ public class Html37992 extends SherlockActivity {
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
             break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -134,7 +134,7 @@ public class Html37992 extends SherlockActivity {
             handled = true;
             break;
         default:
-            if (ActionBarHelper.onOptionsItemSelected(this, item)
+            if (ActionBarHelper.handleMenuItem(this, item)
                     || super.onOptionsItemSelected(item)) {
                 handled = true;
             }

@@ -140,13 +140,13 @@ public class Html38002 extends SherlockActivity {
 		setContentView(R.layout.html38002);
 
 		if (pageMode == -1) {
-			pageMode = ActionBarHelper.getPageMode(this);
+			pageMode = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar,
-					galleryHelper.createGalleryView(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar,
+					galleryHelper.getIcon(this, "gallery"));
 		}
 
 		CookieSyncManager.createInstance(this);
@@ -214,7 +214,7 @@ public class Html38002 extends SherlockActivity {
 		
 
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
-		AnalyticsTracker.trackScreen(this);
+		AnalyticsTracker.track(this);
 
 	}
 
@@ -238,7 +238,7 @@ public class Html38002 extends SherlockActivity {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 
-		ActionBarHelper.setupMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 

@@ -1,0 +1,8 @@
+package com.lorvilix.karim.gratuit;
+
+/**
+ * Where a screen places its banner; NONE means no banner.
+ */
+public enum AdPosition {
+	NONE
+}
