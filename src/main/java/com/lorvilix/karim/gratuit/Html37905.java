@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -81,12 +89,12 @@ public class Html37905 extends SherlockActivity {
 
 		// -1 marks the theme as not yet read, so the lookup runs once per instance.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setActionBarIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
 			if (themeIndex>0) {
 				 
 			}
@@ -98,11 +106,11 @@ public class Html37905 extends SherlockActivity {
 		webView = (WebView)findViewById(R.id.webView1);
 		// Both clients are installed before any loadUrl below, so the first load already goes
 		// through them.
-		webView.setWebChromeClient(new Html37905ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html37905ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new Html37905WebClient(this, (byte) 0));
+		webView.setWebViewClient(new Html37905WebClient());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -143,9 +151,9 @@ public class Html37905 extends SherlockActivity {
 			webView.loadUrl(getString(R.string.Html37905_webview_content));
 		}
 		
-		LifecycleHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 
-		AnalyticsTracker.trackScreen(this);
+		AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -154,7 +162,7 @@ public class Html37905 extends SherlockActivity {
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -211,7 +219,7 @@ public class Html37905 extends SherlockActivity {
 				}
 				break;
 			default:
-				if (!ActionBarHelper.handleOption(this, item)) {
+				if (!ActionBarHelper.handleMenuItem(this, item)) {
 					result = super.onOptionsItemSelected(item);
 				}
 		}
@@ -266,5 +274,45 @@ public class Html37905 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class Html37905DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37905DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37905ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37905WebClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressVisible = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressVisible = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -77,7 +85,7 @@ public class Html37910 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBack(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -88,12 +96,12 @@ public class Html37910 extends SherlockActivity {
 		setContentView(R.layout.html37910);
 		
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.resolveThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBarIcon(actionBar, iconProvider.getIcon(this,"gallery"));
+			ActionBarHelper.setIcon(actionBar, iconProvider.getIcon(this,"gallery"));
 		}
 
 		// This must run before onPause and onResume, which call CookieSyncManager.getInstance()
@@ -101,12 +109,12 @@ public class Html37910 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 		
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html37910ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html37910ChromeClient());
 
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
 
-		webView.setWebViewClient(new Html37910WebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Html37910WebViewClient());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(
@@ -146,8 +154,8 @@ public class Html37910 extends SherlockActivity {
 		}
 
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.attachLayout(this,contentView,AdPosition.NONE);
-    	AdHelper.loadAds(this);
+		LifecycleHelper.onCreate(this,contentView,AdPosition.NONE);
+    	AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -170,7 +178,7 @@ public class Html37910 extends SherlockActivity {
 		MenuInflater inflater = this.getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 		
-		ActionBarHelper.setupMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 		if (this.progressVisible) {
@@ -182,7 +190,7 @@ public class Html37910 extends SherlockActivity {
 	
     @Override
     protected void onDestroy() {
-    	LifecycleHelper.onDestroyed(this);
+    	LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 	}
 	
@@ -221,7 +229,7 @@ public class Html37910 extends SherlockActivity {
 	
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPaused(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 		
@@ -243,7 +251,7 @@ public class Html37910 extends SherlockActivity {
 
     	CookieSyncManager.getInstance().startSync();
 		
-    	LifecycleHelper.onResumed(this);
+    	LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -256,7 +264,7 @@ public class Html37910 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.onStarted(this);
+		LifecycleHelper.onStart(this);
 		
 		getSupportActionBar();
 	}
@@ -264,6 +272,46 @@ public class Html37910 extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.onStopped(this);
+		LifecycleHelper.onStop(this);
+	}
+
+	static class Html37910DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37910DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37910ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37910WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressVisible = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressVisible = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -100,11 +107,11 @@ public class Html37912 extends SherlockActivity {
 		setContentView(R.layout.html37912);
 
 		if (actionBarStyle == -1) {
-			actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+			actionBarStyle = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setUpActionBar(actionBar, resourceLoader.load(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, resourceLoader.getIcon(this, "gallery"));
 			int style = actionBarStyle;
 		}
 		// Must come before the getInstance calls in onPause and onResume, which need an existing
@@ -112,13 +119,13 @@ public class Html37912 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeClientA(this, (byte) 0));
+		webView.setWebChromeClient(new WebChromeClientA());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new WebViewClientA(this, (byte) 0));
+		webView.setWebViewClient(new WebViewClientA());
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -177,9 +184,9 @@ public class Html37912 extends SherlockActivity {
 			}
 		}
 
-		LifecycleHelper.setUpLayout(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 
-		AnalyticsTracker.init(this);
+		AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -191,7 +198,7 @@ public class Html37912 extends SherlockActivity {
 
 		case 0:
 
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 
 		default:
@@ -319,5 +326,45 @@ public class Html37912 extends SherlockActivity {
 
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class DownloadListenerA implements DownloadListener {
+		private Context context;
+
+		DownloadListenerA(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class WebChromeClientA extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class WebViewClientA extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgress = true;
+			showActionProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgress = false;
+			hideActionProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

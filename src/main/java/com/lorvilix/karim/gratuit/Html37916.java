@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -21,7 +28,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Html37916 extends SherlockActivity {
-	private static IconHelper iconResolver = new IconHelper();
+	private static GalleryHelper iconResolver = new GalleryHelper();
 	private MenuItem refreshItem;
 	int themeId = -1;
 	private int savedIndex = -1;
@@ -90,22 +97,22 @@ public class Html37916 extends SherlockActivity {
 
 		// -1 means no theme has been chosen yet, and a value set earlier is kept.
 		if (this.themeId == -1) {
-			this.themeId = ActivityHelper.getThemeId(this);
+			this.themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setActionBarIcon(actionBar, iconResolver.getIcon(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, iconResolver.getIcon(this, "gallery"));
 		}
 
 		// This must run before onPause and onResume, which call CookieSyncManager.getInstance and
 		// would throw IllegalStateException otherwise.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html37916ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html37916ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new Html37916WebClient(this, (byte) 0));
+		webView.setWebViewClient(new Html37916WebClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -151,8 +158,8 @@ public class Html37916 extends SherlockActivity {
 			}
 		}
 
-		LifecycleHelper.setupContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout), LayoutMode.NONE);
-		StartupHelper.onCreate(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		AnalyticsTracker.track(this);
 
 	}
 
@@ -174,7 +181,7 @@ public class Html37916 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		ActivityHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		this.refreshItem = menu.findItem(R.id.refresh);
 		// Applies a progress request made before the menu existed.
 		if (this.showProgressOnCreate) {
@@ -214,7 +221,7 @@ public class Html37916 extends SherlockActivity {
 			retVal = true;
 			break;
 		default:
-			if (ActivityHelper.handleMenuItem(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 				retVal = true;
 			} else {
 				retVal = super.onOptionsItemSelected(item);
@@ -265,4 +272,43 @@ public class Html37916 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
+	static class Html37916DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37916DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37916ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37916WebClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgressOnCreate = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgressOnCreate = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }

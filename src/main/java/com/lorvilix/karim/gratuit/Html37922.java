@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -101,12 +109,12 @@ public class Html37922 extends SherlockActivity {
 
 		//Load theme index if not set yet.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, galleryHelper.resolve(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
 			int selectedTheme = themeIndex;
 		}
 
@@ -116,12 +124,12 @@ public class Html37922 extends SherlockActivity {
 		// was created.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClient37922(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClient37922());
 
 		if (enableGeolocation) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new ViewClient37922(this, (byte) 0));
+		webView.setWebViewClient(new ViewClient37922());
 
 		//Enable Javascript and other settings
 		webSettings = webView.getSettings();
@@ -172,7 +180,7 @@ public class Html37922 extends SherlockActivity {
 		}
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, contentLayout, AdPosition.NONE);
-		AnalyticsTracker.start(this);
+		AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -192,7 +200,7 @@ public class Html37922 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getSupportMenuInflater();
 		menuInflater.inflate(R.menu.webview_options_menu, menu);
-		ActionBarHelper.inflateMenu(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 		// Save refresh menu item for showing/hiding.
 		refreshItem = menu.findItem(R.id.refresh);
 		if (progressPending) {
@@ -283,5 +291,45 @@ public class Html37922 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class DownloadListener37922 implements DownloadListener {
+		private Context context;
+
+		DownloadListener37922(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class ChromeClient37922 extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class ViewClient37922 extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressPending = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressPending = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -92,7 +100,7 @@ public class Html37925 extends SherlockActivity {
 				getSupportActionBar();
 		if (actionBar != null) {
 
-			ActionBarHelper.setup(actionBar, galleryHelper.lookup(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
 
 		}
 
@@ -102,12 +110,12 @@ public class Html37925 extends SherlockActivity {
 
 		webView = (WebView) findViewById(R.id.webView1);
 
-		webView.setWebChromeClient(new ChromeClient37925(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClient37925());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new ViewClient37925(this, (byte) 0));
+		webView.setWebViewClient(new ViewClient37925());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 
@@ -156,9 +164,9 @@ public class Html37925 extends SherlockActivity {
 
 		LinearLayout rootLayout = (LinearLayout)
 				findViewById(R.id.contentLayout);
-		LifecycleHelper.setupContent(this, rootLayout, AdPosition.NONE);
+		LifecycleHelper.onCreate(this, rootLayout, AdPosition.NONE);
 
-		AnalyticsTracker.start(this);
+		AnalyticsTracker.track(this);
 	}
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -180,7 +188,7 @@ public class Html37925 extends SherlockActivity {
 				getSupportMenuInflater();
 		menuInflater.inflate(R.menu.webview_options_menu, menu);
 
-		ActionBarHelper.inflateMenu(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 		if (progressVisible) {
@@ -269,5 +277,45 @@ public class Html37925 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class DownloadListener37925 implements DownloadListener {
+		private Context context;
+
+		DownloadListener37925(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class ChromeClient37925 extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class ViewClient37925 extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressVisible = true;
+			showLoadingIndicator();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressVisible = false;
+			hideLoadingIndicator();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -64,7 +72,7 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	ActionBar actionBar = getSupportActionBar();
 	if (actionBar != null) {		
-		ActionBarHelper.applyStyle(actionBar, resourceHelper.lookup(this, "gallery"));	
+		ActionBarHelper.setIcon(actionBar, resourceHelper.getIcon(this, "gallery"));	
 		switch (themeId) {
 			case 2:
 			case 5:
@@ -79,11 +87,11 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	CookieSyncManager.createInstance(this);
 	this.webView = (WebView) findViewById(R.id.webView1);
-	this.webView.setWebChromeClient(new Html37931ChromeClient(this, (byte) 0));
+	this.webView.setWebChromeClient(new Html37931ChromeClient());
 	if (geolocationEnabled) {
 		this.webView.getSettings().setGeolocationEnabled(true);
 	}
-	this.webView.setWebViewClient(new Html37931WebViewClient(this, (byte) 0));
+	this.webView.setWebViewClient(new Html37931WebViewClient());
 	this.webView.getSettings().setJavaScriptEnabled(true);
 	this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 	this.webView.getSettings().setLightTouchEnabled(true);
@@ -117,14 +125,14 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	
 	LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout), AdPosition.NONE);
-	AnalyticsTracker.start(this);
+	AnalyticsTracker.track(this);
 	}
 	
 protected Dialog onCreateDialog(int id) {
 	Dialog dialog;
 	switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -134,7 +142,7 @@ protected Dialog onCreateDialog(int id) {
 public boolean onCreateOptionsMenu(Menu menu) {
 	MenuInflater inflater = getSupportMenuInflater();
 	inflater.inflate(R.menu.webview_options_menu, menu);
-	ActionBarHelper.setUpMenu(inflater, menu);
+	ActionBarHelper.addMenuItems(inflater, menu);
 	this.refreshItem = menu.findItem(R.id.refresh);  
 	if (this.showRefreshing) {
 		showProgress();
@@ -165,7 +173,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		}
 
 		default: {
-			if (ActionBarHelper.onMenuItemSelected(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 				return true;
 			}
 		}
@@ -213,4 +221,44 @@ protected void onStop() {
 	super.onStop();
 	LifecycleHelper.onStop(this);
 }
+
+	static class Html37931DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37931DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37931ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37931WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showRefreshing = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showRefreshing = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }
