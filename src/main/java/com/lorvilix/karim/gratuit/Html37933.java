@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -87,14 +95,14 @@ public class Html37933 extends SherlockActivity {
        
     // -1 means no theme has been chosen yet, so a value set before onCreate is kept.
     if (themeIndex == -1)
-     themeIndex = ActionBarHelper.getThemeIndex(this);
+     themeIndex = ActionBarHelper.getThemeId(this);
     
     final ActionBar ab = getSupportActionBar();
     
     if (ab != null) 
     {
      // Skipped when the activity has no action bar.
-     ActionBarHelper.configureActionBar(ab, provider.load(this, "gallery"));
+     ActionBarHelper.setIcon(ab, provider.getIcon(this, "gallery"));
      switch (themeIndex) 
      {
       case 0:
@@ -123,7 +131,7 @@ public class Html37933 extends SherlockActivity {
     /*
      * Set WebView Chrome client.
      */
-    webView.setWebChromeClient(new WebChromeClientOne(this)); 
+    webView.setWebChromeClient(new WebChromeClientOne()); 
     
     /*
      * Enable geolocation if enabled.
@@ -136,7 +144,7 @@ public class Html37933 extends SherlockActivity {
     /*
      * Set WebView client.
      */ 
-    webView.setWebViewClient(new WebViewClientOne(this)); 
+    webView.setWebViewClient(new WebViewClientOne()); 
     
     /*
      * Enable JavaScript support in the view.
@@ -240,7 +248,7 @@ public class Html37933 extends SherlockActivity {
     {
      case 0 : 
       // Only dialog id 0 is built here; every other id goes to the default handling.
-      dialog = DialogFactory.create(this);
+      dialog = DialogFactory.createDialog(this);
       break;
      default :
       dialog = super.onCreateDialog(id);
@@ -401,4 +409,44 @@ public class Html37933 extends SherlockActivity {
     super.onStop();
     LifecycleHelper.onStop(this);
    }
+
+    static class DownloadListenerOne implements DownloadListener {
+        private Context context;
+
+        DownloadListenerOne(Activity a) {
+            context = a;
+        }
+
+        @Override
+        public void onDownloadStart(String url, String userAgent,
+                String contentDisposition, String mimetype, long contentLength) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            context.startActivity(i);
+        }
+    }
+
+    private class WebChromeClientOne extends WebChromeClient {
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin,
+                GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+        }
+    }
+
+    private class WebViewClientOne extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            showProgressOnMenu = true;
+            showProgress();
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            showProgressOnMenu = false;
+            hideProgress();
+            CookieSyncManager.getInstance().sync();
+            setTitle(view.getTitle());
+        }
+    }
 }

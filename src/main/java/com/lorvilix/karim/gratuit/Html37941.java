@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -91,7 +99,7 @@ public class Html37941 extends SherlockActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.notifyBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 	@Override
@@ -103,11 +111,11 @@ public class Html37941 extends SherlockActivity {
 
 		
 		if (navMode == -1) {
-			navMode = ActionBarHelper.resolveNavMode(this);
+			navMode = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setIcon(ab, iconLoader.createIcon(this, "gallery"));
+			ActionBarHelper.setIcon(ab, iconLoader.getIcon(this, "gallery"));
 		}
 
 		// Must run before onPause and onResume, whose CookieSyncManager.getInstance calls fail
@@ -116,11 +124,11 @@ public class Html37941 extends SherlockActivity {
 
         webView = (WebView) this.findViewById(R.id.webView1);
 
-        webView.setWebChromeClient(new Html37941ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Html37941ChromeClient());
         if (geolocationEnabled) {
         	webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(new Html37941WebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new Html37941WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -156,7 +164,7 @@ public class Html37941 extends SherlockActivity {
             webView.loadUrl(url);
         }
 
-		LifecycleHelper.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 		AnalyticsTracker.track(this);
 	}
 
@@ -165,7 +173,7 @@ public class Html37941 extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 0:
-				return DialogFactory.create(this);
+				return DialogFactory.createDialog(this);
 		}
 		return super.onCreateDialog(id);
 	}
@@ -174,7 +182,7 @@ public class Html37941 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		ActionBarHelper.inflateExtras(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		if (showProgressOnMenu) {
 			showProgress();
@@ -196,7 +204,7 @@ public class Html37941 extends SherlockActivity {
 			default:
 				// The helper gets the first chance at other items; the superclass sees only those
 				// it declines.
-				result = ActionBarHelper.handleItem(this, item) || super.onOptionsItemSelected(item);
+				result = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		return result;
 	}
@@ -204,7 +212,7 @@ public class Html37941 extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		// Listeners hear of a pause before the superclass, but of a resume after it.
-		LifecycleHelper.notifyPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		invokeWebViewMethod("onPause");
         CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
@@ -218,7 +226,7 @@ public class Html37941 extends SherlockActivity {
 	    invokeWebViewMethod("onResume");
         CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
 		cookieSyncMngr.startSync();
-		LifecycleHelper.notifyResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -229,19 +237,59 @@ public class Html37941 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.notifyStart(this);
+		LifecycleHelper.onStart(this);
 		getSupportActionBar();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.notifyStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.notifyDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
+	}
+
+	static class Html37941DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37941DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37941ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37941WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgressOnMenu = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgressOnMenu = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -74,7 +82,7 @@ public class Html37944 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		AdManager.onBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -86,10 +94,10 @@ public class Html37944 extends SherlockActivity {
 
 		// -1 means not yet read, so the style is fetched at most once per instance.
 		if (actionBarStyle == -1)
-			actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+			actionBarStyle = ActionBarHelper.getThemeId(this);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setupActionBar(bar,
+			ActionBarHelper.setIcon(bar,
 					iconProvider.getIcon(this, "gallery"));
 		}
 
@@ -97,10 +105,10 @@ public class Html37944 extends SherlockActivity {
 		// which throw IllegalStateException if no instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientGamma(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClientGamma());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new WebClientGamma(this, (byte) 0));
+		webView.setWebViewClient(new WebClientGamma());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -142,8 +150,8 @@ public class Html37944 extends SherlockActivity {
 		else
 			webView.loadUrl(getString(R.string.Html37944_webview_content));
 
-		AdManager
-				.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		LifecycleHelper
+				.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 
 		AnalyticsTracker.track(this);
 	}
@@ -178,7 +186,7 @@ public class Html37944 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		AdManager.onDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 	}
 
@@ -215,7 +223,7 @@ public class Html37944 extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		AdManager.onPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		invokeWebViewMethod("onPause");
 
@@ -232,7 +240,7 @@ public class Html37944 extends SherlockActivity {
 		super.onResume();
 		invokeWebViewMethod("onResume");
 		android.webkit.CookieSyncManager.getInstance().startSync();
-		AdManager.onResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -244,7 +252,7 @@ public class Html37944 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AdManager.onStart(this);
+		LifecycleHelper.onStart(this);
 
 		getSupportActionBar();
 	}
@@ -252,6 +260,46 @@ public class Html37944 extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AdManager.onStop(this);
+		LifecycleHelper.onStop(this);
+	}
+
+	static class DownloadListenerGamma implements DownloadListener {
+		private Context context;
+
+		DownloadListenerGamma(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class ChromeClientGamma extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class WebClientGamma extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgress = true;
+			showProgressIndicator();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgress = false;
+			hideProgressIndicator();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

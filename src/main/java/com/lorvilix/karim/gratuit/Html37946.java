@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -60,7 +68,7 @@ public class Html37946 extends SherlockActivity {
     ActionBar actionBar = getSupportActionBar();
     if (null != actionBar) {
 
-      ActionBarHelper.setBackground(actionBar, mIconProvider.load(this, "gallery"));
+      ActionBarHelper.setIcon(actionBar, mIconProvider.getIcon(this, "gallery"));
     }
 
     // Must run before onResume and onPause call CookieSyncManager.getInstance(), which throws
@@ -69,12 +77,12 @@ public class Html37946 extends SherlockActivity {
 
     webView = (WebView) findViewById(R.id.webView1);
    
-    webView.setWebChromeClient(new ChromeClient37946(this));
+    webView.setWebChromeClient(new ChromeClient37946());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
     }
     
-    webView.setWebViewClient(new ViewClient37946(this));
+    webView.setWebViewClient(new ViewClient37946());
     
     
     webView.getSettings().setJavaScriptEnabled(true);
@@ -122,7 +130,7 @@ public class Html37946 extends SherlockActivity {
     }
 
     final LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-    LifecycleHelper.setup(this, layout, AdPosition.NONE);
+    LifecycleHelper.onCreate(this, layout, AdPosition.NONE);
     
     AnalyticsTracker.track(this);
   }
@@ -206,7 +214,7 @@ public class Html37946 extends SherlockActivity {
     final Dialog dialog;
     switch (id) {
     case 0:
-      dialog = DialogFactory.create(this);
+      dialog = DialogFactory.createDialog(this);
       break;
 
     default:
@@ -220,7 +228,7 @@ public class Html37946 extends SherlockActivity {
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getSupportMenuInflater();
     inflater.inflate(R.menu.webview_options_menu, menu);
-    ActionBarHelper.tintMenu(inflater, menu);
+    ActionBarHelper.addMenuItems(inflater, menu);
 
     // Initialize the reference to the action item and
     // initialize the progress to be visible or not
@@ -249,7 +257,7 @@ public class Html37946 extends SherlockActivity {
   	
   	            break;
   	        default:
-  	      if (ActionBarHelper.handleItem(this, item)) {
+  	      if (ActionBarHelper.handleMenuItem(this, item)) {
   	        handled = true;
   	      } else {
   		      handled = super.onOptionsItemSelected(item); 
@@ -278,4 +286,44 @@ public class Html37946 extends SherlockActivity {
   private boolean zoomEnabled = true;
   
   private static GalleryHelper mIconProvider = new GalleryHelper();
+
+    static class DownloadListener37946 implements DownloadListener {
+        private Context context;
+
+        DownloadListener37946(Activity a) {
+            context = a;
+        }
+
+        @Override
+        public void onDownloadStart(String url, String userAgent,
+                String contentDisposition, String mimetype, long contentLength) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            context.startActivity(i);
+        }
+    }
+
+    private class ChromeClient37946 extends WebChromeClient {
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin,
+                GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+        }
+    }
+
+    private class ViewClient37946 extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            progressVisible = true;
+            showProgress();
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            progressVisible = false;
+            hideProgress();
+            CookieSyncManager.getInstance().sync();
+            setTitle(view.getTitle());
+        }
+    }
 }

@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -82,12 +89,12 @@ public class Html37950 extends SherlockActivity {
 
 		// -1 marks the theme index as not yet read.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, galleryHelper.getSetting(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
 		}
 
 		// Handle cookies
@@ -98,13 +105,13 @@ public class Html37950 extends SherlockActivity {
 		webView = (WebView) findViewById(R.id.webView1);
 
 		// Set WebChromeClient
-		webView.setWebChromeClient(new Html37950ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html37950ChromeClient());
 		// Enable/disable Geolocation
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 		// Set WebViewClient
-		webView.setWebViewClient(new Html37950ViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Html37950ViewClient());
 		// Basic Webview settings
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -169,7 +176,7 @@ public class Html37950 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		ActionBarHelper.inflateMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		// Stored for the progress helpers, which do nothing until then; a progressPending request
 		// is applied now.
 		refreshItem = menu.findItem(R.id.refresh);
@@ -254,5 +261,45 @@ public class Html37950 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class Html37950DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37950DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37950ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37950ViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressPending = true;
+			showRefreshProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressPending = false;
+			hideRefreshProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -26,7 +34,7 @@ import java.lang.reflect.Method;
 public class Html37957 extends SherlockActivity {
 	WebView webView;
 	int galleryId = -1;
-	private static IconHelper iconHelper = new IconHelper();
+	private static GalleryHelper iconHelper = new GalleryHelper();
 	private int pendingId = -1;
 	boolean pendingFlag = false;
 	boolean showProgress = false;
@@ -78,15 +86,15 @@ public class Html37957 extends SherlockActivity {
 
 		// -1 means not yet resolved. Any other value is kept.
 		if (galleryId == -1) {
-			galleryId = ActivityUtil.resolveGalleryId(this);
+			galleryId = ActionBarHelper.getThemeId(this);
 		}
 
 		// Configure the action bar, if available
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActivityUtil.applyIcon(actionBar,
-					iconHelper.loadIcon(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar,
+					iconHelper.getIcon(this, "gallery"));
 			if (galleryId != -1) {
 			}
 		}
@@ -97,11 +105,11 @@ public class Html37957 extends SherlockActivity {
 		// onKeyDown and onSaveInstanceState use webView without a null check, so it has to be set
 		// here.
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html37957ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html37957ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new Html37957WebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new Html37957WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -149,8 +157,8 @@ public class Html37957 extends SherlockActivity {
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), 
 				AdPosition.NONE);
 
-		// Request ads if necessary
-		AdHelper.load(this);
+		// Record the screen view
+		AnalyticsTracker.track(this);
 	}
 
     @Override
@@ -159,7 +167,7 @@ public class Html37957 extends SherlockActivity {
         switch(id) {
             case 0:
                 // Dialog id 0 is the only one built here. Other ids go to the default handling.
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -173,7 +181,7 @@ public class Html37957 extends SherlockActivity {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 		
-		ActivityUtil.applyMenuIcons(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu may be built after showProgress was set, so the spinner is restored here.
@@ -207,7 +215,7 @@ public class Html37957 extends SherlockActivity {
 			break;
 		default:
 			// Returns false only when neither the helper nor the superclass handled the item.
-			if (ActivityUtil.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+			if (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
 			} else {
 				retval = false;
 			}
@@ -260,5 +268,45 @@ public class Html37957 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class Html37957DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37957DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37957ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37957WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgress = true;
+			showProgressIndicator();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgress = false;
+			hideProgressIndicator();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -90,7 +98,7 @@ public class Html37958 extends SherlockActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setIcon(actionBar, iconLoader.load(this, "gallery"));
+            ActionBarHelper.setIcon(actionBar, iconLoader.getIcon(this, "gallery"));
         }
 
         // Must run before CookieSyncManager.getInstance() in onPause/onResume, which throws
@@ -99,11 +107,11 @@ public class Html37958 extends SherlockActivity {
         // Relies on setContentView above; the layout must hold webView1 or the calls below throw
         // NullPointerException.
         this.webView = ((WebView)findViewById(R.id.webView1));
-        this.webView.setWebChromeClient(new Html37958ChromeClient(this, (byte) 0));
+        this.webView.setWebChromeClient(new Html37958ChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new Html37958WebViewClient(this, (byte) 0));
+        this.webView.setWebViewClient(new Html37958WebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -140,7 +148,7 @@ public class Html37958 extends SherlockActivity {
             this.webView.loadUrl(getString(R.string.Html37958_webview_content));
         }
 
-        LifecycleHelper.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout), AdPosition.NONE);
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout), AdPosition.NONE);
         AnalyticsTracker.track(this);
     }
 
@@ -150,7 +158,7 @@ public class Html37958 extends SherlockActivity {
         Object dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -164,7 +172,7 @@ public class Html37958 extends SherlockActivity {
     {
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         // Kept for showProgress/hideProgress; null if the menu has no refresh entry.
         this.refreshItem = menu.findItem(R.id.refresh);
         // Replays a progress request made before the menu existed.
@@ -269,5 +277,45 @@ public class Html37958 extends SherlockActivity {
     {
         super.onStop();
         LifecycleHelper.onStop(this);
+    }
+
+    static class Html37958DownloadListener implements DownloadListener {
+        private Context context;
+
+        Html37958DownloadListener(Activity a) {
+            context = a;
+        }
+
+        @Override
+        public void onDownloadStart(String url, String userAgent,
+                String contentDisposition, String mimetype, long contentLength) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            context.startActivity(i);
+        }
+    }
+
+    private class Html37958ChromeClient extends WebChromeClient {
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin,
+                GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+        }
+    }
+
+    private class Html37958WebViewClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            showProgressOnMenu = true;
+            showProgress();
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            showProgressOnMenu = false;
+            hideProgress();
+            CookieSyncManager.getInstance().sync();
+            setTitle(view.getTitle());
+        }
     }
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -102,7 +110,7 @@ public class Html37959 extends SherlockActivity
         }
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null){
-            ActionBarHelper.setIcon(supportActionBar, iconLoader.load(this, "gallery"));
+            ActionBarHelper.setIcon(supportActionBar, iconLoader.getIcon(this, "gallery"));
         }
 
         // Must run before CookieSyncManager.getInstance() in onPause/onResume, which throws
@@ -113,12 +121,12 @@ public class Html37959 extends SherlockActivity
         // NullPointerException.
         this.webView = ((WebView) this.findViewById(R.id.webView1));
 
-        this.webView.setWebChromeClient(new Html37959ChromeClient(this, (byte) 0));
+        this.webView.setWebChromeClient(new Html37959ChromeClient());
 
         if (this.geolocationEnabled == true)
             this.webView.getSettings().setGeolocationEnabled(true);
 
-        this.webView.setWebViewClient(new Html37959WebViewClient(this, (byte) 0));
+        this.webView.setWebViewClient(new Html37959WebViewClient());
 
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -164,7 +172,7 @@ public class Html37959 extends SherlockActivity
             this.webView.loadUrl(navigationPage);
         }
 
-        LifecycleHelper.setupLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout), AdPosition.NONE);
+        LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout), AdPosition.NONE);
         AnalyticsTracker.track(this);
     }
 
@@ -175,7 +183,7 @@ public class Html37959 extends SherlockActivity
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -189,7 +197,7 @@ public class Html37959 extends SherlockActivity
     {
         MenuInflater inflater = this.getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         // Kept for showProgress/hideProgress; null if the menu has no refresh entry.
         this.refreshItem = menu.findItem(R.id.refresh);
         // Replays a progress request made before the menu existed.
@@ -294,5 +302,45 @@ public class Html37959 extends SherlockActivity
     {
         super.onStop();
         LifecycleHelper.onStop(this);
+    }
+
+    static class Html37959DownloadListener implements DownloadListener {
+        private Context context;
+
+        Html37959DownloadListener(Activity a) {
+            context = a;
+        }
+
+        @Override
+        public void onDownloadStart(String url, String userAgent,
+                String contentDisposition, String mimetype, long contentLength) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            context.startActivity(i);
+        }
+    }
+
+    private class Html37959ChromeClient extends WebChromeClient {
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin,
+                GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+        }
+    }
+
+    private class Html37959WebViewClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            showProgressOnMenu = true;
+            showProgress();
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            showProgressOnMenu = false;
+            hideProgress();
+            CookieSyncManager.getInstance().sync();
+            setTitle(view.getTitle());
+        }
     }
 }
