@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -87,7 +94,7 @@ public class Html37965 extends SherlockActivity
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -100,23 +107,23 @@ public class Html37965 extends SherlockActivity
 
 		// -1 marks a style that has not been resolved yet.
 		if (this.styleId == -1) {
-			this.styleId = ActionBarHelper.getStyleId((Context) this);
+			this.styleId = ActionBarHelper.getThemeId((Context) this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, galleryHelper.get(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
 		}
 
 		// Must come before the CookieSyncManager.getInstance() calls in onPause and onResume,
 		// which fail if no instance was created.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) this.findViewById(R.id.webView1);
-		webView.setWebChromeClient(new PageChromeClientD(this, (byte) 0));
+		webView.setWebChromeClient(new PageChromeClientD());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageWebViewClientD(this, (byte) 0));
+		webView.setWebViewClient(new PageWebViewClientD());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -148,8 +155,8 @@ public class Html37965 extends SherlockActivity
 		else
 			webView.loadUrl(this.getString(R.string.Html37965_webview_content));
 		
-		LifecycleHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
-		AnalyticsTracker.init(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+		AnalyticsTracker.track(this);
 
 	}
 
@@ -170,7 +177,7 @@ public class Html37965 extends SherlockActivity
 		final MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 
-		ActionBarHelper.setupMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		// Stays null if the menu has no refresh item. showProgress and hideProgress check for
 		// that.
@@ -184,7 +191,7 @@ public class Html37965 extends SherlockActivity
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 	}
 
@@ -226,7 +233,7 @@ public class Html37965 extends SherlockActivity
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		CookieSyncManager.getInstance().stopSync();
@@ -244,7 +251,7 @@ public class Html37965 extends SherlockActivity
 		super.onResume();
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -258,7 +265,7 @@ public class Html37965 extends SherlockActivity
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
 	}
@@ -267,7 +274,46 @@ public class Html37965 extends SherlockActivity
 	protected void onStop()
 	{
 		super.onStop();
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
+	static class PageDownloadListenerD implements DownloadListener {
+		private Context context;
+
+		PageDownloadListenerD(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class PageChromeClientD extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class PageWebViewClientD extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgressOnMenu = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgressOnMenu = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }

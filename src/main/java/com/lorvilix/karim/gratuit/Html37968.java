@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -78,24 +85,24 @@ public class Html37968 extends SherlockActivity {
         this.setContentView(R.layout.html37968);
         // The -1 set by the constructor marks the style as not yet resolved.
         if (this.actionBarStyle == -1) {
-            this.actionBarStyle = ActivityUtil.getActionBarStyle(this);
+            this.actionBarStyle = ActionBarHelper.getThemeId(this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            ActivityUtil.configureActionBar(supportActionBar, Html37968.imageResolver.resolveImage(this, "gallery"));
+            ActionBarHelper.setIcon(supportActionBar, Html37968.imageResolver.getIcon(this, "gallery"));
             int style = this.actionBarStyle;
         }
         // This must run before onPause and onResume, because CookieSyncManager.getInstance()
         // throws IllegalStateException if no instance has been created.
         CookieSyncManager.createInstance((Context)this);
         this.webView = (WebView)this.findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new Html37968ChromeClient(this, (byte) 0));
+        this.webView.setWebChromeClient(new Html37968ChromeClient());
         // This takes effect only if geolocationEnabled is set before onCreate; the constructor
         // leaves it false.
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new Html37968WebViewClient(this, (byte) 0));
+        this.webView.setWebViewClient(new Html37968WebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -130,7 +137,7 @@ public class Html37968 extends SherlockActivity {
             this.webView.loadUrl(this.getString(R.string.Html37968_webview_content));
         }
         LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout), AdPosition.NONE);
-        AnalyticsTracker.trackActivity(this);
+        AnalyticsTracker.track(this);
     }
 
     @Override
@@ -155,7 +162,7 @@ public class Html37968 extends SherlockActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        ActivityUtil.addCommonMenuItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         // showProgress and hideProgress do nothing until this item is kept, so showProgressOnMenu
         // replays a progress request made before the menu existed.
         this.refreshItem = menu.findItem(R.id.refresh);
@@ -201,7 +208,7 @@ public class Html37968 extends SherlockActivity {
             default: {
                 // Returns false only when neither the shared menu handling nor the superclass
                 // consumed the item.
-                if (!ActivityUtil.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
                     handled = false;
                     break;
                 }
@@ -257,5 +264,45 @@ public class Html37968 extends SherlockActivity {
     static {
         // One resolver is shared by every instance of this activity.
         Html37968.imageResolver = new GalleryHelper();
+    }
+
+    static class Html37968DownloadListener implements DownloadListener {
+        private Context context;
+
+        Html37968DownloadListener(Activity a) {
+            context = a;
+        }
+
+        @Override
+        public void onDownloadStart(String url, String userAgent,
+                String contentDisposition, String mimetype, long contentLength) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            context.startActivity(i);
+        }
+    }
+
+    private class Html37968ChromeClient extends WebChromeClient {
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin,
+                GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+        }
+    }
+
+    private class Html37968WebViewClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            showProgressOnMenu = true;
+            showProgress();
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            showProgressOnMenu = false;
+            hideProgress();
+            CookieSyncManager.getInstance().sync();
+            setTitle(view.getTitle());
+        }
     }
 }

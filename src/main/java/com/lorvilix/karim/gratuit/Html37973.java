@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -65,7 +73,7 @@ public class Html37973 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -77,13 +85,13 @@ public class Html37973 extends SherlockActivity {
 		setContentView(R.layout.html37973);
 
 		if (themeId == -1) {
-		    themeId = ActionBarHelper.resolveThemeId(this);
+		    themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
 		{
-			ActionBarHelper.setHomeIcon( actionBar, imageLoader.loadImage(this, "gallery" ));
+			ActionBarHelper.setIcon( actionBar, imageLoader.getIcon(this, "gallery" ));
 		}
 
 
@@ -93,13 +101,13 @@ public class Html37973 extends SherlockActivity {
 
 		webView = (WebView) this.findViewById(R.id.webView1);
 
-		webView.setWebChromeClient(new ChromeClient37973(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClient37973());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 	    }
 
-		webView.setWebViewClient(new ViewClient37973(this, (byte) 0));
+		webView.setWebViewClient(new ViewClient37973());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -140,9 +148,9 @@ public class Html37973 extends SherlockActivity {
 
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.setupAdBanner(this, contentLayout, AdPosition.NONE);
+		LifecycleHelper.onCreate(this, contentLayout, AdPosition.NONE);
 
-		AnalyticsTracker.trackScreen(this);
+		AnalyticsTracker.track(this);
 	}
 
 
@@ -166,7 +174,7 @@ public class Html37973 extends SherlockActivity {
 		MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
 
-		ActionBarHelper.applyMenuTheme( inflater, menu );
+		ActionBarHelper.addMenuItems( inflater, menu );
 
 		// Until this runs, refreshItem is null, so showProgress and hideProgress do nothing.
 		this.refreshItem = menu.findItem(R.id.refresh);
@@ -180,7 +188,7 @@ public class Html37973 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 	}
@@ -217,7 +225,7 @@ public class Html37973 extends SherlockActivity {
 		  default:
 			   // ActionBarHelper gets the first chance, and super sees only the items it leaves
 			   // unhandled.
-			   result = ActionBarHelper.handleItemSelected( this, item );
+			   result = ActionBarHelper.handleMenuItem( this, item );
 			   if (!result) {
 			       result =  super.onOptionsItemSelected(item);
 			   }
@@ -230,7 +238,7 @@ public class Html37973 extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.pause(this);
+		LifecycleHelper.onPause(this);
 
 		super.onPause();
 
@@ -254,7 +262,7 @@ public class Html37973 extends SherlockActivity {
 		invokeWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
 
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 
@@ -269,7 +277,7 @@ public class Html37973 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHelper.start(this);
+		LifecycleHelper.onStart(this);
 
 
 		this.getSupportActionBar();
@@ -280,7 +288,46 @@ public class Html37973 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 
+	static class DownloadListener37973 implements DownloadListener {
+		private Context context;
+
+		DownloadListener37973(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class ChromeClient37973 extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class ViewClient37973 extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgressOnMenu = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgressOnMenu = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }

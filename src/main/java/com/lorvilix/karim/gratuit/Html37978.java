@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -26,7 +34,7 @@ import java.lang.reflect.Method;
 public class Html37978 extends SherlockActivity
 {
 	
-	private static IconHelper     iconProvider		= new IconHelper();
+	private static GalleryHelper     iconProvider		= new GalleryHelper();
 	
 	int                           mode				= -1;
 	private MenuItem refreshItem;
@@ -55,12 +63,12 @@ public class Html37978 extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html37978);
 		if (mode == -1)
-			mode = ActivityUtil.getMode(this);
+			mode = ActionBarHelper.getThemeId(this);
 		
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			ActivityUtil.setIcon(supportActionBar, iconProvider.getIcon(this, "gallery"));
+			ActionBarHelper.setIcon(supportActionBar, iconProvider.getIcon(this, "gallery"));
 		}
 		
 		// Must run before the getInstance() calls in onPause and onResume, which fail when no
@@ -68,10 +76,10 @@ public class Html37978 extends SherlockActivity
 		CookieSyncManager.createInstance(this);
 		
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html37978ChromeClient(this));
+		webView.setWebChromeClient(new Html37978ChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new Html37978WebViewClient(this));
+		webView.setWebViewClient(new Html37978WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -116,7 +124,7 @@ public class Html37978 extends SherlockActivity
 		
 		LifecycleHelper.onCreate(this,(LinearLayout) findViewById(R.id.contentLayout),AdPosition.NONE);
 		
-		AdHelper.onCreate(this);
+		AnalyticsTracker.track(this);
 	}
 
 	// Calls a WebView method by name, ignoring it where the platform lacks it.
@@ -172,7 +180,7 @@ public class Html37978 extends SherlockActivity
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 		
-		ActivityUtil.addMenuItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		// Kept so showProgress and hideProgress can swap its action view. Progress requested
 		// before the menu existed is applied here.
@@ -245,7 +253,7 @@ public class Html37978 extends SherlockActivity
 			}
 			default:
 			{
-				processed = ActivityUtil.handleMenuItem(this, item);
+				processed = ActionBarHelper.handleMenuItem(this, item);
 				if (!processed)
 				{
 					processed = super.onOptionsItemSelected(item);
@@ -304,4 +312,43 @@ public class Html37978 extends SherlockActivity
 	}
 	
 
+	static class Html37978DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37978DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37978ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37978WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressVisible = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressVisible = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }

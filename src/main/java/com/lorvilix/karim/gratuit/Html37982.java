@@ -1,14 +1,22 @@
 package com.lorvilix.karim.gratuit;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -32,7 +40,7 @@ public class Html37982 extends SherlockActivity {
 	private boolean zoomEnabled = true;
 	int themeId = -1;
 	WebView webView;
-	private static IconHelper helper = new IconHelper();
+	private static GalleryHelper helper = new GalleryHelper();
 	private MenuItem refreshItem;
 
 	// Calls a no-argument WebView method by name, ignoring platforms that lack it.
@@ -76,12 +84,12 @@ public class Html37982 extends SherlockActivity {
 
 		// -1 marks the theme as not yet resolved.
 		if (themeId == -1) {
-			themeId = ActivityUtil.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtil.setIcon(actionBar,
+			ActionBarHelper.setIcon(actionBar,
 					helper.getIcon(this, "gallery"));
 			if (themeId != -1) {
 			}
@@ -90,11 +98,11 @@ public class Html37982 extends SherlockActivity {
 		// need an existing instance.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new Html37982ChromeClient(this, (byte) 0));
+		webView.setWebChromeClient(new Html37982ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new Html37982WebClient(this, (byte) 0));
+		webView.setWebViewClient(new Html37982WebClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -133,7 +141,7 @@ public class Html37982 extends SherlockActivity {
 		LifecycleHelper.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout),
 				AdPosition.NONE);
-		AdHelper.init(this);
+		AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -150,7 +158,7 @@ public class Html37982 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		ActivityUtil.addMenuItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		// Kept so showProgress and hideProgress can swap its action view. Until the menu exists
 		// both do nothing.
 		this.refreshItem = menu.findItem(R.id.refresh);
@@ -190,8 +198,8 @@ public class Html37982 extends SherlockActivity {
 			}
 			break;
 		default:
-			// Shared items go to ActivityUtil first, and super sees only those it declines.
-			if (!ActivityUtil.handleMenuItem(this, item)) {
+			// Shared items go to ActionBarHelper first, and super sees only those it declines.
+			if (!ActionBarHelper.handleMenuItem(this, item)) {
 				rv = super.onOptionsItemSelected(item);
 			}
 		}
@@ -238,5 +246,45 @@ public class Html37982 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class Html37982DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html37982DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html37982ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html37982WebClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressOnMenu = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressOnMenu = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -59,19 +67,19 @@ public class Html37986 extends SherlockActivity {
 		// background
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setBackground(actionBar, imageLoader
-					.loadImage(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, imageLoader
+					.getIcon(this, "gallery"));
 		}
 
 		// setup webview
 		CookieSyncManager.createInstance(Html37986.this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientOne(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClientOne());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebClientOne(this, (byte) 0));
+		webView.setWebViewClient(new WebClientOne());
 
 		// other
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -122,13 +130,13 @@ public class Html37986 extends SherlockActivity {
 
 		// footer
 
-		LifecycleHelper.attachFooter(
+		LifecycleHelper.onCreate(
 				this,
 				(LinearLayout) findViewById(R.id.contentLayout),
 				AdPosition.NONE);
 		
 		// analytics
-		AnalyticsTracker.init(this);
+		AnalyticsTracker.track(this);
 	}
 
 	protected final void showActionProgress() {
@@ -153,7 +161,7 @@ public class Html37986 extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
         case 0:
-	          dialog = DialogFactory.create(this);
+	          dialog = DialogFactory.createDialog(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -192,7 +200,7 @@ public class Html37986 extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
      inflater.inflate(R.menu.webview_options_menu, menu);
-     ActionBarHelper.inflateMenu(inflater, menu);
+     ActionBarHelper.addMenuItems(inflater, menu);
      
      // progress button
 		refreshItem = menu.findItem(R.id.refresh);
@@ -292,5 +300,45 @@ public class Html37986 extends SherlockActivity {
 			handled = super.onKeyDown(keyCode, event);
 		}
 		return handled;
+	}
+
+	static class DownloadListenerOne implements DownloadListener {
+		private Context context;
+
+		DownloadListenerOne(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class ChromeClientOne extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class WebClientOne extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgress = true;
+			showActionProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgress = false;
+			hideActionProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }
