@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -65,7 +73,7 @@ public class Html37994 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.handleBack(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -80,17 +88,17 @@ public class Html37994 extends SherlockActivity {
 		// Prepare the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setBackground(actionBar, iconHelper.loadGalleryIcon(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, iconHelper.getIcon(this, "gallery"));
 		}
     // Setup webview
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeHandler37994(this));
+		webView.setWebChromeClient(new WebChromeHandler37994());
 		final WebSettings settings = webView.getSettings();
 		if (geolocationEnabled) {
 			settings.setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebViewHandler37994(this));
+		webView.setWebViewClient(new WebViewHandler37994());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -126,8 +134,8 @@ public class Html37994 extends SherlockActivity {
 			// the string resources
       webView.loadUrl(getString(R.string.Html37994_webview_content));
     }
-		LifecycleHelper.setup(this, (LinearLayout)findViewById(R.id.contentLayout), AdPosition.NONE);
-		AnalyticsTracker.trackActivity(this);
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout), AdPosition.NONE);
+		AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -160,7 +168,7 @@ public class Html37994 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.handleDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 	}
 
@@ -196,7 +204,7 @@ public class Html37994 extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.handlePause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		// The WebView pauses and cookie syncing stops after the superclass pause; onResume undoes
 		// these in reverse order.
@@ -214,7 +222,7 @@ public class Html37994 extends SherlockActivity {
 		super.onResume();
 		callWebViewMethod("onResume");
 		CookieSyncManager.getInstance().startSync();
-		LifecycleHelper.handleResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -226,13 +234,53 @@ public class Html37994 extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.handleStart(this);
+		LifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.handleStop(this);
+		LifecycleHelper.onStop(this);
+	}
+
+	static class DownloadHandler37994 implements DownloadListener {
+		private Context context;
+
+		DownloadHandler37994(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class WebChromeHandler37994 extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class WebViewHandler37994 extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgressOnCreate = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgressOnCreate = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

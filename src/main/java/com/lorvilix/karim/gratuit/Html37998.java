@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -104,12 +112,12 @@ public class Html37998 extends SherlockActivity
 		// without an instance.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClient37998(this, (byte) 0));
+		webView.setWebChromeClient(new ChromeClient37998());
 		if (geolocationEnabled)
 		{
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebPageClient37998(this, (byte) 0));
+		webView.setWebViewClient(new WebPageClient37998());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -157,9 +165,9 @@ public class Html37998 extends SherlockActivity
 			webView.loadUrl(url);
 		}
 
-		LifecycleHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout),
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout),
 				AdPosition.NONE);
-		AnalyticsTracker.start(this);
+		AnalyticsTracker.track(this);
 	}
 
 	@Override
@@ -241,7 +249,7 @@ public class Html37998 extends SherlockActivity
 			default:
 
 				// Returns false only when neither the helper nor the superclass handled the item.
-				if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
+				if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
 				{
 					returnValue = false;
 				}
@@ -299,5 +307,45 @@ public class Html37998 extends SherlockActivity
 	{
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class DownloadHandler37998 implements DownloadListener {
+		private Context context;
+
+		DownloadHandler37998(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class ChromeClient37998 extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class WebPageClient37998 extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressPending = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressPending = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -24,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
  * or the Html38008_webview_content string.
  */
 public class Html38008 extends SherlockActivity {
-    private static IconHelper iconHelper = new IconHelper();
+    private static GalleryHelper iconHelper = new GalleryHelper();
     int colorScheme = -1;
     private int pendingState = -1;
     
@@ -94,12 +101,12 @@ public class Html38008 extends SherlockActivity {
         
         // -1 means the scheme has not been read yet, so it is looked up once per instance.
         if (colorScheme == -1) {
-            colorScheme = ActivityUtil.getColorScheme((Context)this);
+            colorScheme = ActionBarHelper.getThemeId((Context)this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActivityUtil.setIcon(actionBar, iconHelper.getIcon(this, "gallery"));
+        	ActionBarHelper.setIcon(actionBar, iconHelper.getIcon(this, "gallery"));
         }
         
         // Must run before onResume and onPause call CookieSyncManager.getInstance, which needs an
@@ -108,14 +115,14 @@ public class Html38008 extends SherlockActivity {
         
         webView = (WebView) findViewById(R.id.webView1);
         
-        webView.setWebChromeClient(new Html38008ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Html38008ChromeClient());
         
         // Stays off unless geolocationEnabled is set before onCreate runs; it is false by default.
         if (geolocationEnabled) {
         	webView.getSettings().setGeolocationEnabled(true);
         }
         
-        webView.setWebViewClient(new Html38008WebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new Html38008WebViewClient());
 
         // WebView settings.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -161,8 +168,8 @@ public class Html38008 extends SherlockActivity {
     		webView.loadUrl(url);
     	}
     	
-        LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
-        AdHelper.load(this);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
+        AnalyticsTracker.track(this);
     }
 
 	//#################################################!!
@@ -174,7 +181,7 @@ public class Html38008 extends SherlockActivity {
         // Only id 0 is built here. Any other id goes to the default, which creates no dialog.
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             
             default:
@@ -191,7 +198,7 @@ public class Html38008 extends SherlockActivity {
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
         
-        ActivityUtil.addMenuItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
            
         // Kept so showProgress and hideProgress can swap its action view later. It is null if the
         // menu has no refresh item.
@@ -246,9 +253,9 @@ public class Html38008 extends SherlockActivity {
         	}
         	
         	default: {
-        		// ActivityUtil gets the first chance at shared items; super sees only the ones it
+        		// ActionBarHelper gets the first chance at shared items; super sees only the ones it
         		// declines.
-        		if (!ActivityUtil.handleMenuItem(this, item)) {
+        		if (!ActionBarHelper.handleMenuItem(this, item)) {
         			result = super.onOptionsItemSelected(item);
         		}
         	}
@@ -319,5 +326,45 @@ public class Html38008 extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		LifecycleHelper.onStop(this);
+	}
+
+	static class Html38008DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html38008DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html38008ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html38008WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgress = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgress = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
 	}
 }

@@ -1,13 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -96,11 +104,11 @@ public class Html38011 extends SherlockActivity  {
         // throw if no instance was created.
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Html38011ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Html38011ChromeClient());
         if (geolocationEnabled) {
         	webView.getSettings().setGeolocationEnabled(true);
         }
-    	webView.setWebViewClient(new Html38011WebViewClient(this, (byte) 0));
+    	webView.setWebViewClient(new Html38011WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -140,7 +148,7 @@ public class Html38011 extends SherlockActivity  {
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, contentLayout, AdPosition.NONE);
 
-        AnalyticsTracker.trackActivity(this);
+        AnalyticsTracker.track(this);
     }
 
 	
@@ -254,4 +262,44 @@ public class Html38011 extends SherlockActivity  {
 		LifecycleHelper.onStop(this);
 	}
 	
+
+	static class Html38011DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html38011DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html38011ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html38011WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressVisible = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressVisible = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }

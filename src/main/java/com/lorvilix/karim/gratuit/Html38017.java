@@ -1,14 +1,21 @@
 package com.lorvilix.karim.gratuit;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -46,24 +53,24 @@ public class Html38017 extends SherlockActivity{
         
         // -1 means the theme index has not been read yet, so it is fetched at most once per
         // instance.
-        if (this.themeIndex == -1) this.themeIndex = ActionBarHelper.getThemeIndex((Context)this);
+        if (this.themeIndex == -1) this.themeIndex = ActionBarHelper.getThemeId((Context)this);
         
         final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, galleryHelper.lookup(this, "gallery"));
+			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
 		}
 
         // Must run before onResume and onPause call CookieSyncManager.getInstance, which throws
         // IllegalStateException otherwise.
         CookieSyncManager.createInstance(this); 
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Html38017ChromeClient(this, (byte) 0));
+        webView.setWebChromeClient(new Html38017ChromeClient());
 
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
-        webView.setWebViewClient(new Html38017WebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new Html38017WebViewClient());
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -101,9 +108,9 @@ public class Html38017 extends SherlockActivity{
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.attach(this, adLayout, AdPosition.NONE);    
+        LifecycleHelper.onCreate(this, adLayout, AdPosition.NONE);    
 
-        AnalyticsTracker.init(this);
+        AnalyticsTracker.track(this);
     }
     
 	@Override
@@ -190,7 +197,7 @@ public class Html38017 extends SherlockActivity{
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu); 
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         
         // refreshItem stays null until the menu exists, so showProgress and hideProgress do
         // nothing before then.
@@ -214,7 +221,7 @@ public class Html38017 extends SherlockActivity{
 	        default:
 	        	// Items other than refresh go to ActionBarHelper first; the superclass sees them
 	        	// only when it returns false.
-	        	if (!ActionBarHelper.onMenuItemSelected(this, item)) {
+	        	if (!ActionBarHelper.handleMenuItem(this, item)) {
 	        		handled = super.onOptionsItemSelected(item);
 	        	}
 	            break;
@@ -259,4 +266,44 @@ public class Html38017 extends SherlockActivity{
         super.onStop();
         LifecycleHelper.onStop(this);
     }
+
+	static class Html38017DownloadListener implements DownloadListener {
+		private Context context;
+
+		Html38017DownloadListener(Activity a) {
+			context = a;
+		}
+
+		@Override
+		public void onDownloadStart(String url, String userAgent,
+				String contentDisposition, String mimetype, long contentLength) {
+			Intent i = new Intent(Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			context.startActivity(i);
+		}
+	}
+
+	private class Html38017ChromeClient extends WebChromeClient {
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private class Html38017WebViewClient extends WebViewClient {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			showProgressOnCreate = true;
+			showProgress();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			showProgressOnCreate = false;
+			hideProgress();
+			CookieSyncManager.getInstance().sync();
+			setTitle(view.getTitle());
+		}
+	}
 }

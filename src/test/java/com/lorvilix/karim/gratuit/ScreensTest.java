@@ -49,6 +49,10 @@ public class ScreensTest {
 	private static final List<String> CHROME_PROGRESS = Arrays.asList("Html37974", "Html37975", "Html37976",
 			"Html37977", "Html37990", "Html37991", "Html37992", "Html37993");
 
+	// Screens whose chrome client puts the page's title on the action bar.
+	private static final List<String> TITLE_FROM_CHROME = Arrays.asList("Html37990", "Html37991", "Html37992",
+			"Html37993");
+
 	// Screens whose download listener is empty in the first commit.
 	private static final List<String> NO_DOWNLOAD = Arrays.asList("Html37974", "Html37975", "Html37976",
 			"Html37977");
@@ -147,6 +151,10 @@ public class ScreensTest {
 			assertNotNull(menu.findItem(R.id.refresh).getActionView());
 			shadow.getWebChromeClient().onProgressChanged(webView, 100);
 			assertNull(menu.findItem(R.id.refresh).getActionView());
+			if (TITLE_FROM_CHROME.contains(screen)) {
+				shadow.getWebChromeClient().onReceivedTitle(webView, "Page title");
+				assertEquals("Page title", activity.getSupportActionBar().getTitle());
+			}
 		} else {
 			WebViewClient client = shadow.getWebViewClient();
 			client.onPageStarted(webView, url, null);
