@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -40,21 +41,28 @@ public class ScreensTest {
 
 	private static final String EXTRA = "com.lorvilix.karim.gratuit.NAVIGATION_PAGE";
 
-	// Screens that refuse a named page leading out of their folder.
-	private static final List<String> CHECK_PATH = Arrays.asList("Html37912", "Html37913", "Html37914",
+	// Screens that refuse a named page leading out of their folder: these split each decoded path
+	// segment again, so that an escaped slash hides no step from them...
+	private static final List<String> SPLIT_PATH_CHECK = Arrays.asList("Html37912", "Html37913", "Html37914",
 			"Html37915", "Html37916", "Html37918", "Html37919", "Html37920", "Html37950", "Html37951",
-			"Html37952", "Html37953", "Html38002", "Html38003", "Html38004", "Html38005");
+			"Html37952", "Html37953");
+
+	// ...and these check each decoded segment whole.
+	private static final List<String> WHOLE_SEGMENT_CHECK = Arrays.asList("Html38002", "Html38003", "Html38004",
+			"Html38005");
 
 	// Screens whose spinner follows the chrome client's progress, not the view client's page events.
 	private static final List<String> CHROME_PROGRESS = Arrays.asList("Html37974", "Html37975", "Html37976",
 			"Html37977", "Html37990", "Html37991", "Html37992", "Html37993");
 
-	// Screens whose chrome client puts the page's title on the action bar.
-	private static final List<String> TITLE_FROM_CHROME = Arrays.asList("Html37990", "Html37991", "Html37992",
+	// Screens whose chrome client puts the page's title on the action bar and answers the geolocation
+	// prompt with their geolocationEnabled field, and whose view client keeps links in the screen.
+	private static final List<String> GROUP_37990 = Arrays.asList("Html37990", "Html37991", "Html37992",
 			"Html37993");
 
-	// Screens whose download listener is empty in the first commit.
-	private static final List<String> NO_DOWNLOAD = Arrays.asList("Html37974", "Html37975", "Html37976",
+	// Screens whose download listener is empty and whose anonymous chrome client gives no geolocation
+	// answer in the first commit.
+	private static final List<String> GROUP_37974 = Arrays.asList("Html37974", "Html37975", "Html37976",
 			"Html37977");
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -108,8 +116,11 @@ public class ScreensTest {
 		String base = "file:///android_asset/" + screen;
 		assertEquals(base + "/other.html", shadowOf(webView(open("/other.html"))).getLastLoadedUrl());
 		String outside = "/../" + screen + "/index.html";
-		assertEquals(CHECK_PATH.contains(screen) ? defaultPage() : base + outside,
-				shadowOf(webView(open(outside))).getLastLoadedUrl());
+		boolean checked = SPLIT_PATH_CHECK.contains(screen) || WHOLE_SEGMENT_CHECK.contains(screen);
+		assertEquals(checked ? defaultPage() : base + outside, shadowOf(webView(open(outside))).getLastLoadedUrl());
+		if (SPLIT_PATH_CHECK.contains(screen)) {
+			assertEquals(defaultPage(), shadowOf(webView(open("/a%2F..%2Fsecret.html"))).getLastLoadedUrl());
+		}
 	}
 
 	@Test
@@ -126,6 +137,16 @@ public class ScreensTest {
 		SherlockActivity named = controller(new Intent().putExtra(EXTRA, "/third.html")).setup(state).get();
 		assertEquals("file:///android_asset/" + screen + "/third.html",
 				shadowOf(webView(named)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void webViewPausesAndResumesWithTheScreen() throws Exception {
+		ActivityController<SherlockActivity> controller = controller(new Intent()).setup();
+		ShadowWebView shadow = shadowOf(webView(controller.get()));
+		controller.pause();
+		assertTrue(shadow.wasOnPauseCalled());
+		controller.resume();
+		assertTrue(shadow.wasOnResumeCalled());
 	}
 
 	@Test
@@ -151,7 +172,7 @@ public class ScreensTest {
 			assertNotNull(menu.findItem(R.id.refresh).getActionView());
 			shadow.getWebChromeClient().onProgressChanged(webView, 100);
 			assertNull(menu.findItem(R.id.refresh).getActionView());
-			if (TITLE_FROM_CHROME.contains(screen)) {
+			if (GROUP_37990.contains(screen)) {
 				shadow.getWebChromeClient().onReceivedTitle(webView, "Page title");
 				assertEquals("Page title", activity.getSupportActionBar().getTitle());
 			}
@@ -169,6 +190,29 @@ public class ScreensTest {
 			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, later = new RoboMenu(activity));
 			assertNull(later.findItem(R.id.refresh).getActionView());
 		}
+	}
+
+	@Test
+	public void answersTheGeolocationPrompt() throws Exception {
+		final List<Object> answer = new ArrayList<Object>();
+		shadowOf(webView(open(null))).getWebChromeClient().onGeolocationPermissionsShowPrompt(
+				"https://maps.example.org", new GeolocationPermissions.Callback() {
+					public void invoke(String origin, boolean allow, boolean retain) {
+						answer.addAll(Arrays.asList(origin, allow, retain));
+					}
+				});
+		List<Object> expected = GROUP_37974.contains(screen) ? Arrays.asList()
+				: Arrays.<Object>asList("https://maps.example.org", !GROUP_37990.contains(screen), false);
+		assertEquals(expected, answer);
+	}
+
+	@Test
+	public void linksStayInTheScreenOnlyWhereItsClientKeepsThem() throws Exception {
+		WebView webView = webView(open(null));
+		String url = "file:///android_asset/" + screen + "/link.html";
+		boolean kept = GROUP_37990.contains(screen);
+		assertEquals(kept, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+		assertEquals(kept ? url : defaultPage(), shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -196,7 +240,7 @@ public class ScreensTest {
 		String url = "http://localhost/file.zip";
 		shadowOf(webView(activity)).getDownloadListener().onDownloadStart(url, "agent", "", "application/zip", 3);
 		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
-		if (NO_DOWNLOAD.contains(screen)) {
+		if (GROUP_37974.contains(screen)) {
 			assertNull(started);
 		} else {
 			assertEquals(Intent.ACTION_VIEW, started.getAction());
