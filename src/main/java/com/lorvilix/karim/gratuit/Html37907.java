@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -253,6 +254,7 @@ public class Html37907 extends SherlockActivity {
 
 	@Override
 	 protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The history saved here is what onCreate passes to restoreState when no page is
 		// requested.
 		webView.saveState(outState);
@@ -288,7 +290,11 @@ public class Html37907 extends SherlockActivity {
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

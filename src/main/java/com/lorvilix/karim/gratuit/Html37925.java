@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -261,8 +262,8 @@ public class Html37925 extends SherlockActivity {
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the WebView history is saved here. onCreate restores it only when no page extra is
-		// present.
+		super.onSaveInstanceState(outState);
+		// onCreate restores the WebView history only when no page extra is present.
 		webView.saveState(outState);
 	}
 	@Override
@@ -291,7 +292,11 @@ public class Html37925 extends SherlockActivity {
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

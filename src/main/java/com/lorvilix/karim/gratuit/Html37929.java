@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -197,6 +198,7 @@ protected void onResume() {
 	LifecycleHelper.onResume(this);
 }
 protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 	this.webView.saveState(outState);
 }
 protected void onStart() {
@@ -234,7 +236,11 @@ protected void onStop() {
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

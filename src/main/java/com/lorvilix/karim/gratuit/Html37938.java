@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -232,6 +233,7 @@ public class Html37938 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -266,7 +268,11 @@ public class Html37938 extends SherlockActivity {
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

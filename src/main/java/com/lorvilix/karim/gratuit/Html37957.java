@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -253,6 +254,7 @@ public class Html37957 extends SherlockActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save our state
 		webView.saveState(outState);
 	}
@@ -282,7 +284,11 @@ public class Html37957 extends SherlockActivity {
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

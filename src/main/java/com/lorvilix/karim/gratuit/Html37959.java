@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -285,6 +286,7 @@ public class Html37959 extends SherlockActivity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Writes the WebView history that onCreate restores when no navigation extra is given.
         this.webView.saveState(outState);
     }
@@ -316,7 +318,11 @@ public class Html37959 extends SherlockActivity
                 String contentDisposition, String mimetype, long contentLength) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this URL: the page stays as it is.
+            }
         }
     }
 

@@ -359,6 +359,7 @@ public class Html37976 extends SherlockActivity {
 	 */
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
+    	 super.onSaveInstanceState(outState);
     	 // The history written here is read back in onCreate only when no page extra is supplied.
     	 webView.saveState(outState);
      }

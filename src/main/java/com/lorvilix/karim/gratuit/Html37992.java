@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -192,7 +193,11 @@ public class Html37992 extends SherlockActivity {
         public void onDownloadStart(String url, String userAgent,
                 String disposition, String type, long length) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this URL: the page stays as it is.
+            }
         }
     }
     private void invokeWebViewMethod(String method) {
@@ -207,6 +212,7 @@ public class Html37992 extends SherlockActivity {
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
     private class ChromeClient37992 extends WebChromeClient {

@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -287,6 +288,7 @@ public class Html37999 extends SherlockActivity
 	@Override
 	protected void onSaveInstanceState(Bundle bundle)
 	{
+		super.onSaveInstanceState(bundle);
 
 		// Read back by restoreState in onCreate, only when no page extra is given.
 		webView.saveState(bundle);
@@ -321,7 +323,11 @@ public class Html37999 extends SherlockActivity
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -78,7 +79,11 @@ public class Html38005 extends SherlockActivity {
 			
 			Intent i = new Intent( Intent.ACTION_VIEW);
 		    i.setData( Uri.parse(url));
-		    context.startActivity( i);
+		    try {
+		    	context.startActivity( i);
+		    } catch (ActivityNotFoundException e) {
+		    	// No app opens this URL: the page stays as it is.
+		    }
 			
 		}
 	}
@@ -324,6 +329,7 @@ public class Html38005 extends SherlockActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -2,6 +2,7 @@ package com.lorvilix.karim.gratuit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -243,6 +244,7 @@ public class Html38010 extends SherlockActivity  {
 	
 	@Override
     protected void onSaveInstanceState(Bundle bundle) {
+         super.onSaveInstanceState(bundle);
          // Read back by restoreState in onCreate unless an intent extra names a page.
          webView.saveState(bundle);
     }
@@ -275,7 +277,11 @@ public class Html38010 extends SherlockActivity  {
 				String contentDisposition, String mimetype, long contentLength) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// No app opens this URL: the page stays as it is.
+			}
 		}
 	}
 

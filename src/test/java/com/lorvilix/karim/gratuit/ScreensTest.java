@@ -129,6 +129,8 @@ public class ScreensTest {
 		shadowOf(webView(first.get())).pushEntryToHistory("file:///android_asset/" + screen + "/second.html");
 		Bundle state = new Bundle();
 		first.saveInstanceState(state);
+		// The base activity saves its views' state beside the page history.
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 
 		SherlockActivity again = controller(new Intent()).setup(state).get();
 		assertEquals("file:///android_asset/" + screen + "/second.html",
@@ -246,6 +248,11 @@ public class ScreensTest {
 			assertEquals(Intent.ACTION_VIEW, started.getAction());
 			assertEquals(url, started.getDataString());
 		}
+		// A download that no app can open leaves the screen as it is.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shadowOf(webView(activity)).getDownloadListener().onDownloadStart(url, "agent", "", "application/zip", 3);
+		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
