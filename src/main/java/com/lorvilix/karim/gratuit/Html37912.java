@@ -120,13 +120,13 @@ public class Html37912 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeClientA());
+		webView.setWebChromeClient(new WebChromeClient37912());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new WebViewClientA());
+		webView.setWebViewClient(new WebViewClient37912());
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -155,7 +155,7 @@ public class Html37912 extends SherlockActivity {
 
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerA(this));
+		webView.setDownloadListener(new DownloadListener37912(this));
 
 		String pageTo = "";
 
@@ -330,10 +330,10 @@ public class Html37912 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerA implements DownloadListener {
+	static class DownloadListener37912 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerA(Activity a) {
+		DownloadListener37912(Activity a) {
 			context = a;
 		}
 
@@ -350,7 +350,7 @@ public class Html37912 extends SherlockActivity {
 		}
 	}
 
-	private class WebChromeClientA extends WebChromeClient {
+	private class WebChromeClient37912 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -358,7 +358,7 @@ public class Html37912 extends SherlockActivity {
 		}
 	}
 
-	private class WebViewClientA extends WebViewClient {
+	private class WebViewClient37912 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

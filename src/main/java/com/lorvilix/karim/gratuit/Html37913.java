@@ -120,13 +120,13 @@ public class Html37913 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeClientB());
+		webView.setWebChromeClient(new WebChromeClient37913());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new WebViewClientB());
+		webView.setWebViewClient(new WebViewClient37913());
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -155,7 +155,7 @@ public class Html37913 extends SherlockActivity {
 
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerB(this));
+		webView.setDownloadListener(new DownloadListener37913(this));
 
 		String pageTo = "";
 
@@ -330,10 +330,10 @@ public class Html37913 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerB implements DownloadListener {
+	static class DownloadListener37913 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerB(Activity a) {
+		DownloadListener37913(Activity a) {
 			context = a;
 		}
 
@@ -350,7 +350,7 @@ public class Html37913 extends SherlockActivity {
 		}
 	}
 
-	private class WebChromeClientB extends WebChromeClient {
+	private class WebChromeClient37913 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -358,7 +358,7 @@ public class Html37913 extends SherlockActivity {
 		}
 	}
 
-	private class WebViewClientB extends WebViewClient {
+	private class WebViewClient37913 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

@@ -120,13 +120,13 @@ public class Html37914 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeClientC());
+		webView.setWebChromeClient(new WebChromeClient37914());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new WebViewClientC());
+		webView.setWebViewClient(new WebViewClient37914());
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -155,7 +155,7 @@ public class Html37914 extends SherlockActivity {
 
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerC(this));
+		webView.setDownloadListener(new DownloadListener37914(this));
 
 		String pageTo = "";
 
@@ -330,10 +330,10 @@ public class Html37914 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerC implements DownloadListener {
+	static class DownloadListener37914 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerC(Activity a) {
+		DownloadListener37914(Activity a) {
 			context = a;
 		}
 
@@ -350,7 +350,7 @@ public class Html37914 extends SherlockActivity {
 		}
 	}
 
-	private class WebChromeClientC extends WebChromeClient {
+	private class WebChromeClient37914 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -358,7 +358,7 @@ public class Html37914 extends SherlockActivity {
 		}
 	}
 
-	private class WebViewClientC extends WebViewClient {
+	private class WebViewClient37914 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

@@ -120,13 +120,13 @@ public class Html37915 extends SherlockActivity {
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new WebChromeClientD());
+		webView.setWebChromeClient(new WebChromeClient37915());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		webView.setWebViewClient(new WebViewClientD());
+		webView.setWebViewClient(new WebViewClient37915());
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -155,7 +155,7 @@ public class Html37915 extends SherlockActivity {
 
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerD(this));
+		webView.setDownloadListener(new DownloadListener37915(this));
 
 		String pageTo = "";
 
@@ -330,10 +330,10 @@ public class Html37915 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerD implements DownloadListener {
+	static class DownloadListener37915 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerD(Activity a) {
+		DownloadListener37915(Activity a) {
 			context = a;
 		}
 
@@ -350,7 +350,7 @@ public class Html37915 extends SherlockActivity {
 		}
 	}
 
-	private class WebChromeClientD extends WebChromeClient {
+	private class WebChromeClient37915 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -358,7 +358,7 @@ public class Html37915 extends SherlockActivity {
 		}
 	}
 
-	private class WebViewClientD extends WebViewClient {
+	private class WebViewClient37915 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

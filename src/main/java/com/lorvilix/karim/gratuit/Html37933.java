@@ -132,7 +132,7 @@ public class Html37933 extends SherlockActivity {
     /*
      * Set WebView Chrome client.
      */
-    webView.setWebChromeClient(new WebChromeClientOne()); 
+    webView.setWebChromeClient(new WebChromeClient37933()); 
     
     /*
      * Enable geolocation if enabled.
@@ -145,7 +145,7 @@ public class Html37933 extends SherlockActivity {
     /*
      * Set WebView client.
      */ 
-    webView.setWebViewClient(new WebViewClientOne()); 
+    webView.setWebViewClient(new WebViewClient37933()); 
     
     /*
      * Enable JavaScript support in the view.
@@ -197,7 +197,7 @@ public class Html37933 extends SherlockActivity {
     /*
      * Set download listener.
      */
-    webView.setDownloadListener(new DownloadListenerOne(this));
+    webView.setDownloadListener(new DownloadListener37933(this));
     
     String url = "";
     Intent intent = getIntent();
@@ -412,10 +412,10 @@ public class Html37933 extends SherlockActivity {
     LifecycleHelper.onStop(this);
    }
 
-    static class DownloadListenerOne implements DownloadListener {
+    static class DownloadListener37933 implements DownloadListener {
         private Context context;
 
-        DownloadListenerOne(Activity a) {
+        DownloadListener37933(Activity a) {
             context = a;
         }
 
@@ -432,7 +432,7 @@ public class Html37933 extends SherlockActivity {
         }
     }
 
-    private class WebChromeClientOne extends WebChromeClient {
+    private class WebChromeClient37933 extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
@@ -440,7 +440,7 @@ public class Html37933 extends SherlockActivity {
         }
     }
 
-    private class WebViewClientOne extends WebViewClient {
+    private class WebViewClient37933 extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             showProgressOnMenu = true;

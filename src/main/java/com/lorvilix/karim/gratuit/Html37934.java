@@ -133,7 +133,7 @@ public class Html37934 extends SherlockActivity
     /*
      * Set WebView Chrome client.
      */
-    webView.setWebChromeClient(new WebChromeClientTwo()); 
+    webView.setWebChromeClient(new WebChromeClient37934()); 
     
     /*
      * Enable geolocation if enabled.
@@ -146,7 +146,7 @@ public class Html37934 extends SherlockActivity
     /*
      * Set WebView client.
      */ 
-    webView.setWebViewClient(new WebViewClientTwo()); 
+    webView.setWebViewClient(new WebViewClient37934()); 
     
     /*
      * Enable JavaScript support in the view.
@@ -198,7 +198,7 @@ public class Html37934 extends SherlockActivity
     /*
      * Set download listener.
      */
-    webView.setDownloadListener(new DownloadListenerTwo(this));
+    webView.setDownloadListener(new DownloadListener37934(this));
     
     String url = "";
     Intent intent = getIntent();
@@ -413,10 +413,10 @@ public class Html37934 extends SherlockActivity
     LifecycleHelper.onStop(this);
    }
 
-    static class DownloadListenerTwo implements DownloadListener {
+    static class DownloadListener37934 implements DownloadListener {
         private Context context;
 
-        DownloadListenerTwo(Activity a) {
+        DownloadListener37934(Activity a) {
             context = a;
         }
 
@@ -433,7 +433,7 @@ public class Html37934 extends SherlockActivity
         }
     }
 
-    private class WebChromeClientTwo extends WebChromeClient {
+    private class WebChromeClient37934 extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
@@ -441,7 +441,7 @@ public class Html37934 extends SherlockActivity
         }
     }
 
-    private class WebViewClientTwo extends WebViewClient {
+    private class WebViewClient37934 extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             showProgressOnMenu = true;

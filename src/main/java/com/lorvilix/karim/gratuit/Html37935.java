@@ -133,7 +133,7 @@ public class Html37935 extends SherlockActivity
     /*
      * Set WebView Chrome client.
      */
-    webView.setWebChromeClient(new WebChromeClientThree()); 
+    webView.setWebChromeClient(new WebChromeClient37935()); 
     
     /*
      * Enable geolocation if enabled.
@@ -146,7 +146,7 @@ public class Html37935 extends SherlockActivity
     /*
      * Set WebView client.
      */ 
-    webView.setWebViewClient(new WebViewClientThree()); 
+    webView.setWebViewClient(new WebViewClient37935()); 
     
     /*
      * Enable JavaScript support in the view.
@@ -198,7 +198,7 @@ public class Html37935 extends SherlockActivity
     /*
      * Set download listener.
      */
-    webView.setDownloadListener(new DownloadListenerThree(this));
+    webView.setDownloadListener(new DownloadListener37935(this));
     
     String url = "";
     Intent intent = getIntent();
@@ -413,10 +413,10 @@ public class Html37935 extends SherlockActivity
     LifecycleHelper.onStop(this);
    }
 
-    static class DownloadListenerThree implements DownloadListener {
+    static class DownloadListener37935 implements DownloadListener {
         private Context context;
 
-        DownloadListenerThree(Activity a) {
+        DownloadListener37935(Activity a) {
             context = a;
         }
 
@@ -433,7 +433,7 @@ public class Html37935 extends SherlockActivity
         }
     }
 
-    private class WebChromeClientThree extends WebChromeClient {
+    private class WebChromeClient37935 extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
@@ -441,7 +441,7 @@ public class Html37935 extends SherlockActivity
         }
     }
 
-    private class WebViewClientThree extends WebViewClient {
+    private class WebViewClient37935 extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             showProgressOnMenu = true;

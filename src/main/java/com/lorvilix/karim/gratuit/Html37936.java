@@ -133,7 +133,7 @@ public class Html37936 extends SherlockActivity
     /*
      * Set WebView Chrome client.
      */
-    webView.setWebChromeClient(new WebChromeClientFour()); 
+    webView.setWebChromeClient(new WebChromeClient37936()); 
     
     /*
      * Enable geolocation if enabled.
@@ -146,7 +146,7 @@ public class Html37936 extends SherlockActivity
     /*
      * Set WebView client.
      */ 
-    webView.setWebViewClient(new WebViewClientFour()); 
+    webView.setWebViewClient(new WebViewClient37936()); 
     
     /*
      * Enable JavaScript support in the view.
@@ -198,7 +198,7 @@ public class Html37936 extends SherlockActivity
     /*
      * Set download listener.
      */
-    webView.setDownloadListener(new DownloadListenerFour(this));
+    webView.setDownloadListener(new DownloadListener37936(this));
     
     String url = "";
     Intent intent = getIntent();
@@ -413,10 +413,10 @@ public class Html37936 extends SherlockActivity
     LifecycleHelper.onStop(this);
    }
 
-    static class DownloadListenerFour implements DownloadListener {
+    static class DownloadListener37936 implements DownloadListener {
         private Context context;
 
-        DownloadListenerFour(Activity a) {
+        DownloadListener37936(Activity a) {
             context = a;
         }
 
@@ -433,7 +433,7 @@ public class Html37936 extends SherlockActivity
         }
     }
 
-    private class WebChromeClientFour extends WebChromeClient {
+    private class WebChromeClient37936 extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
@@ -441,7 +441,7 @@ public class Html37936 extends SherlockActivity
         }
     }
 
-    private class WebViewClientFour extends WebViewClient {
+    private class WebViewClient37936 extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             showProgressOnMenu = true;

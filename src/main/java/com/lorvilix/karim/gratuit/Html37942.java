@@ -106,10 +106,10 @@ public class Html37942 extends SherlockActivity {
 		// which throw IllegalStateException if no instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientAlpha());
+		webView.setWebChromeClient(new ChromeClient37942());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new WebClientAlpha());
+		webView.setWebViewClient(new WebClient37942());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -129,7 +129,7 @@ public class Html37942 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerAlpha(this));
+		webView.setDownloadListener(new DownloadListener37942(this));
 
 		String url = "";
 
@@ -265,10 +265,10 @@ public class Html37942 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerAlpha implements DownloadListener {
+	static class DownloadListener37942 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerAlpha(Activity a) {
+		DownloadListener37942(Activity a) {
 			context = a;
 		}
 
@@ -285,7 +285,7 @@ public class Html37942 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientAlpha extends WebChromeClient {
+	private class ChromeClient37942 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -293,7 +293,7 @@ public class Html37942 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientAlpha extends WebViewClient {
+	private class WebClient37942 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

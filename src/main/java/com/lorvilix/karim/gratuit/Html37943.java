@@ -106,10 +106,10 @@ public class Html37943 extends SherlockActivity {
 		// which throw IllegalStateException if no instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientBeta());
+		webView.setWebChromeClient(new ChromeClient37943());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new WebClientBeta());
+		webView.setWebViewClient(new WebClient37943());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -129,7 +129,7 @@ public class Html37943 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerBeta(this));
+		webView.setDownloadListener(new DownloadListener37943(this));
 
 		String url = "";
 
@@ -265,10 +265,10 @@ public class Html37943 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerBeta implements DownloadListener {
+	static class DownloadListener37943 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerBeta(Activity a) {
+		DownloadListener37943(Activity a) {
 			context = a;
 		}
 
@@ -285,7 +285,7 @@ public class Html37943 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientBeta extends WebChromeClient {
+	private class ChromeClient37943 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -293,7 +293,7 @@ public class Html37943 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientBeta extends WebViewClient {
+	private class WebClient37943 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

@@ -106,10 +106,10 @@ public class Html37944 extends SherlockActivity {
 		// which throw IllegalStateException if no instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientGamma());
+		webView.setWebChromeClient(new ChromeClient37944());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new WebClientGamma());
+		webView.setWebViewClient(new WebClient37944());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -129,7 +129,7 @@ public class Html37944 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerGamma(this));
+		webView.setDownloadListener(new DownloadListener37944(this));
 
 		String url = "";
 
@@ -265,10 +265,10 @@ public class Html37944 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerGamma implements DownloadListener {
+	static class DownloadListener37944 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerGamma(Activity a) {
+		DownloadListener37944(Activity a) {
 			context = a;
 		}
 
@@ -285,7 +285,7 @@ public class Html37944 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientGamma extends WebChromeClient {
+	private class ChromeClient37944 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -293,7 +293,7 @@ public class Html37944 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientGamma extends WebViewClient {
+	private class WebClient37944 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

@@ -106,10 +106,10 @@ public class Html37945 extends SherlockActivity {
 		// which throw IllegalStateException if no instance exists.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientDelta());
+		webView.setWebChromeClient(new ChromeClient37945());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
-		webView.setWebViewClient(new WebClientDelta());
+		webView.setWebViewClient(new WebClient37945());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -129,7 +129,7 @@ public class Html37945 extends SherlockActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		webView.setDownloadListener(new DownloadListenerDelta(this));
+		webView.setDownloadListener(new DownloadListener37945(this));
 
 		String url = "";
 
@@ -265,10 +265,10 @@ public class Html37945 extends SherlockActivity {
 		LifecycleHelper.onStop(this);
 	}
 
-	static class DownloadListenerDelta implements DownloadListener {
+	static class DownloadListener37945 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerDelta(Activity a) {
+		DownloadListener37945(Activity a) {
 			context = a;
 		}
 
@@ -285,7 +285,7 @@ public class Html37945 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientDelta extends WebChromeClient {
+	private class ChromeClient37945 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -293,7 +293,7 @@ public class Html37945 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientDelta extends WebViewClient {
+	private class WebClient37945 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

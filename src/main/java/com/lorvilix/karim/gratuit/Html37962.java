@@ -120,11 +120,11 @@ public class Html37962 extends SherlockActivity
 		// which fail if no instance was created.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) this.findViewById(R.id.webView1);
-		webView.setWebChromeClient(new PageChromeClientA());
+		webView.setWebChromeClient(new PageChromeClient37962());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageWebViewClientA());
+		webView.setWebViewClient(new PageWebViewClient37962());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -140,7 +140,7 @@ public class Html37962 extends SherlockActivity
 		webView.getSettings().setSupportZoom(this.zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
 		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-		webView.setDownloadListener(new PageDownloadListenerA(this));
+		webView.setDownloadListener(new PageDownloadListener37962(this));
 
 		String startPage = "";
 		Intent i = this.getIntent();
@@ -279,10 +279,10 @@ public class Html37962 extends SherlockActivity
 		LifecycleHelper.onStop(this);
 	}
 
-	static class PageDownloadListenerA implements DownloadListener {
+	static class PageDownloadListener37962 implements DownloadListener {
 		private Context context;
 
-		PageDownloadListenerA(Activity a) {
+		PageDownloadListener37962(Activity a) {
 			context = a;
 		}
 
@@ -299,7 +299,7 @@ public class Html37962 extends SherlockActivity
 		}
 	}
 
-	private class PageChromeClientA extends WebChromeClient {
+	private class PageChromeClient37962 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -307,7 +307,7 @@ public class Html37962 extends SherlockActivity
 		}
 	}
 
-	private class PageWebViewClientA extends WebViewClient {
+	private class PageWebViewClient37962 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgressOnMenu = true;

@@ -120,11 +120,11 @@ public class Html37963 extends SherlockActivity
 		// which fail if no instance was created.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) this.findViewById(R.id.webView1);
-		webView.setWebChromeClient(new PageChromeClientB());
+		webView.setWebChromeClient(new PageChromeClient37963());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageWebViewClientB());
+		webView.setWebViewClient(new PageWebViewClient37963());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -140,7 +140,7 @@ public class Html37963 extends SherlockActivity
 		webView.getSettings().setSupportZoom(this.zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
 		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-		webView.setDownloadListener(new PageDownloadListenerB(this));
+		webView.setDownloadListener(new PageDownloadListener37963(this));
 
 		String startPage = "";
 		Intent i = this.getIntent();
@@ -279,10 +279,10 @@ public class Html37963 extends SherlockActivity
 		LifecycleHelper.onStop(this);
 	}
 
-	static class PageDownloadListenerB implements DownloadListener {
+	static class PageDownloadListener37963 implements DownloadListener {
 		private Context context;
 
-		PageDownloadListenerB(Activity a) {
+		PageDownloadListener37963(Activity a) {
 			context = a;
 		}
 
@@ -299,7 +299,7 @@ public class Html37963 extends SherlockActivity
 		}
 	}
 
-	private class PageChromeClientB extends WebChromeClient {
+	private class PageChromeClient37963 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -307,7 +307,7 @@ public class Html37963 extends SherlockActivity
 		}
 	}
 
-	private class PageWebViewClientB extends WebViewClient {
+	private class PageWebViewClient37963 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgressOnMenu = true;

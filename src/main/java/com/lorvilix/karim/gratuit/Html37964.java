@@ -120,11 +120,11 @@ public class Html37964 extends SherlockActivity
 		// which fail if no instance was created.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) this.findViewById(R.id.webView1);
-		webView.setWebChromeClient(new PageChromeClientC());
+		webView.setWebChromeClient(new PageChromeClient37964());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageWebViewClientC());
+		webView.setWebViewClient(new PageWebViewClient37964());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -140,7 +140,7 @@ public class Html37964 extends SherlockActivity
 		webView.getSettings().setSupportZoom(this.zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
 		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-		webView.setDownloadListener(new PageDownloadListenerC(this));
+		webView.setDownloadListener(new PageDownloadListener37964(this));
 
 		String startPage = "";
 		Intent i = this.getIntent();
@@ -279,10 +279,10 @@ public class Html37964 extends SherlockActivity
 		LifecycleHelper.onStop(this);
 	}
 
-	static class PageDownloadListenerC implements DownloadListener {
+	static class PageDownloadListener37964 implements DownloadListener {
 		private Context context;
 
-		PageDownloadListenerC(Activity a) {
+		PageDownloadListener37964(Activity a) {
 			context = a;
 		}
 
@@ -299,7 +299,7 @@ public class Html37964 extends SherlockActivity
 		}
 	}
 
-	private class PageChromeClientC extends WebChromeClient {
+	private class PageChromeClient37964 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -307,7 +307,7 @@ public class Html37964 extends SherlockActivity
 		}
 	}
 
-	private class PageWebViewClientC extends WebViewClient {
+	private class PageWebViewClient37964 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgressOnMenu = true;

@@ -120,11 +120,11 @@ public class Html37965 extends SherlockActivity
 		// which fail if no instance was created.
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) this.findViewById(R.id.webView1);
-		webView.setWebChromeClient(new PageChromeClientD());
+		webView.setWebChromeClient(new PageChromeClient37965());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageWebViewClientD());
+		webView.setWebViewClient(new PageWebViewClient37965());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -140,7 +140,7 @@ public class Html37965 extends SherlockActivity
 		webView.getSettings().setSupportZoom(this.zoomEnabled);
 		webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
 		webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-		webView.setDownloadListener(new PageDownloadListenerD(this));
+		webView.setDownloadListener(new PageDownloadListener37965(this));
 
 		String startPage = "";
 		Intent i = this.getIntent();
@@ -279,10 +279,10 @@ public class Html37965 extends SherlockActivity
 		LifecycleHelper.onStop(this);
 	}
 
-	static class PageDownloadListenerD implements DownloadListener {
+	static class PageDownloadListener37965 implements DownloadListener {
 		private Context context;
 
-		PageDownloadListenerD(Activity a) {
+		PageDownloadListener37965(Activity a) {
 			context = a;
 		}
 
@@ -299,7 +299,7 @@ public class Html37965 extends SherlockActivity
 		}
 	}
 
-	private class PageChromeClientD extends WebChromeClient {
+	private class PageChromeClient37965 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -307,7 +307,7 @@ public class Html37965 extends SherlockActivity
 		}
 	}
 
-	private class PageWebViewClientD extends WebViewClient {
+	private class PageWebViewClient37965 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgressOnMenu = true;

@@ -75,12 +75,12 @@ public class Html37986 extends SherlockActivity {
 		// setup webview
 		CookieSyncManager.createInstance(Html37986.this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientOne());
+		webView.setWebChromeClient(new ChromeClient37986());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebClientOne());
+		webView.setWebViewClient(new WebClient37986());
 
 		// other
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -105,7 +105,7 @@ public class Html37986 extends SherlockActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// download listener
-		webView.setDownloadListener(new DownloadListenerOne(this));
+		webView.setDownloadListener(new DownloadListener37986(this));
 
         // url
         String url = "";
@@ -304,10 +304,10 @@ public class Html37986 extends SherlockActivity {
 		return handled;
 	}
 
-	static class DownloadListenerOne implements DownloadListener {
+	static class DownloadListener37986 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerOne(Activity a) {
+		DownloadListener37986(Activity a) {
 			context = a;
 		}
 
@@ -324,7 +324,7 @@ public class Html37986 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientOne extends WebChromeClient {
+	private class ChromeClient37986 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -332,7 +332,7 @@ public class Html37986 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientOne extends WebViewClient {
+	private class WebClient37986 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

@@ -75,12 +75,12 @@ public class Html37987 extends SherlockActivity {
 		// setup webview
 		CookieSyncManager.createInstance(Html37987.this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientTwo());
+		webView.setWebChromeClient(new ChromeClient37987());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebClientTwo());
+		webView.setWebViewClient(new WebClient37987());
 
 		// other
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -105,7 +105,7 @@ public class Html37987 extends SherlockActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// download listener
-		webView.setDownloadListener(new DownloadListenerTwo(this));
+		webView.setDownloadListener(new DownloadListener37987(this));
 
         // url
         String url = "";
@@ -304,10 +304,10 @@ public class Html37987 extends SherlockActivity {
 		return handled;
 	}
 
-	static class DownloadListenerTwo implements DownloadListener {
+	static class DownloadListener37987 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerTwo(Activity a) {
+		DownloadListener37987(Activity a) {
 			context = a;
 		}
 
@@ -324,7 +324,7 @@ public class Html37987 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientTwo extends WebChromeClient {
+	private class ChromeClient37987 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -332,7 +332,7 @@ public class Html37987 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientTwo extends WebViewClient {
+	private class WebClient37987 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

@@ -75,12 +75,12 @@ public class Html37988 extends SherlockActivity {
 		// setup webview
 		CookieSyncManager.createInstance(Html37988.this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientThree());
+		webView.setWebChromeClient(new ChromeClient37988());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebClientThree());
+		webView.setWebViewClient(new WebClient37988());
 
 		// other
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -105,7 +105,7 @@ public class Html37988 extends SherlockActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// download listener
-		webView.setDownloadListener(new DownloadListenerThree(this));
+		webView.setDownloadListener(new DownloadListener37988(this));
 
         // url
         String url = "";
@@ -304,10 +304,10 @@ public class Html37988 extends SherlockActivity {
 		return handled;
 	}
 
-	static class DownloadListenerThree implements DownloadListener {
+	static class DownloadListener37988 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerThree(Activity a) {
+		DownloadListener37988(Activity a) {
 			context = a;
 		}
 
@@ -324,7 +324,7 @@ public class Html37988 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientThree extends WebChromeClient {
+	private class ChromeClient37988 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -332,7 +332,7 @@ public class Html37988 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientThree extends WebViewClient {
+	private class WebClient37988 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;

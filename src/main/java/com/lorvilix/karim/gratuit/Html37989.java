@@ -75,12 +75,12 @@ public class Html37989 extends SherlockActivity {
 		// setup webview
 		CookieSyncManager.createInstance(Html37989.this);
 		webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClientFour());
+		webView.setWebChromeClient(new ChromeClient37989());
 
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new WebClientFour());
+		webView.setWebViewClient(new WebClient37989());
 
 		// other
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -105,7 +105,7 @@ public class Html37989 extends SherlockActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// download listener
-		webView.setDownloadListener(new DownloadListenerFour(this));
+		webView.setDownloadListener(new DownloadListener37989(this));
 
         // url
         String url = "";
@@ -304,10 +304,10 @@ public class Html37989 extends SherlockActivity {
 		return handled;
 	}
 
-	static class DownloadListenerFour implements DownloadListener {
+	static class DownloadListener37989 implements DownloadListener {
 		private Context context;
 
-		DownloadListenerFour(Activity a) {
+		DownloadListener37989(Activity a) {
 			context = a;
 		}
 
@@ -324,7 +324,7 @@ public class Html37989 extends SherlockActivity {
 		}
 	}
 
-	private class ChromeClientFour extends WebChromeClient {
+	private class ChromeClient37989 extends WebChromeClient {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
@@ -332,7 +332,7 @@ public class Html37989 extends SherlockActivity {
 		}
 	}
 
-	private class WebClientFour extends WebViewClient {
+	private class WebClient37989 extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			showProgress = true;
