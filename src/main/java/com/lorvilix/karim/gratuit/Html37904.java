@@ -123,7 +123,7 @@ public class Html37904 extends SherlockActivity {
 		webView.getSettings().setDatabasePath(databasePath);
 		webView.getSettings().setDomStorageEnabled(true);
 		// Plugin state is only set above API level 7
-		if (Build.VERSION.SDK_INT>7) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		

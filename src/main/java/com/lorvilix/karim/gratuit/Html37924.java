@@ -145,7 +145,7 @@ public class Html37924 extends SherlockActivity {
 		webSettings.setDatabasePath(databasePath);
 		webSettings.setDomStorageEnabled(true);
 		//enable plugins
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives all four settings, so zoom controls, zoom support, overview mode and

@@ -99,7 +99,7 @@ public void onCreate(Bundle savedInstanceState) {
 	this.webView.getSettings().setDatabaseEnabled(true);
 	this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 	this.webView.getSettings().setDomStorageEnabled(true);
-	if (Build.VERSION.SDK_INT > 7) {
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 		this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	}
 	this.webView.getSettings().setBuiltInZoomControls(this.zoomControlsEnabled);

@@ -172,7 +172,7 @@ public class Html37935 extends SherlockActivity
     /*
      * Enabled the plugin infrastructure.
      */
-    if (Build.VERSION.SDK_INT > 7) 
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
     { 
      // SDK_INT above 7 means API level 8 or later, where setPluginState exists.
      webView.getSettings().setPluginState(WebSettings.PluginState.ON);

@@ -95,7 +95,7 @@ public class Html37947 extends SherlockActivity {
     
     // setPluginState exists from API level 8, so this guard keeps level 7 and below from reaching
     // a missing method.
-    if ( Build.VERSION.SDK_INT > 7 ) {
+    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     

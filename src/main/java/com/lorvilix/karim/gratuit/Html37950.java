@@ -122,7 +122,7 @@ public class Html37950 extends SherlockActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// enable plugins
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			// Only reached above API level 7, since PluginState does not exist on earlier
 			// platforms.
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);

@@ -120,7 +120,7 @@ public class Html37958 extends SherlockActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // setPluginState exists only from API 8.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All four zoom and viewport settings follow the single zoomEnabled flag.
@@ -194,9 +194,9 @@ public class Html37958 extends SherlockActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean handled;
-        // Key code 4 is KEYCODE_BACK; back walks WebView history first and leaves only when none
-        // is left. webView is set in onCreate, before any key arrives.
-        if ((keyCode == 4) && (this.webView.canGoBack())) {
+        // Back walks WebView history first and leaves only when none is left. webView is set in
+        // onCreate, before any key arrives.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
             this.webView.goBack();
             handled = true;
         }

@@ -137,7 +137,7 @@ public class Html37959 extends SherlockActivity
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // setPluginState exists only from API 8.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // All four zoom and viewport settings follow the single zoomEnabled flag.

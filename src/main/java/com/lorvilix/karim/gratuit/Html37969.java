@@ -111,7 +111,7 @@ public class Html37969 extends SherlockActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // PluginState exists only from API level 8, so older devices skip this call.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All four zoom settings follow zoomEnabled, which the constructor sets to true.
@@ -182,9 +182,9 @@ public class Html37969 extends SherlockActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean handled = false;
-        // 4 is KEYCODE_BACK. Page history is used up first, and the key reaches the activity only
+        // Page history is used up first, and the key reaches the activity only
         // when there is nothing left to go back to.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             handled = true;
         }

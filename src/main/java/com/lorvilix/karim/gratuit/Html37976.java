@@ -172,7 +172,7 @@ public class Html37976 extends SherlockActivity {
 	webView.getSettings().setDomStorageEnabled(true);
 		
 	// setPluginState appeared in API level 8, so older levels skip it.
-	if (Build.VERSION.SDK_INT>7) 
+	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) 
 	{
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	}		

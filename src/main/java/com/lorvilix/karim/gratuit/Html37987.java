@@ -92,7 +92,7 @@ public class Html37987 extends SherlockActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Android 2.2 calls (8)
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

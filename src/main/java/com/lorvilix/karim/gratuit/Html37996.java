@@ -108,7 +108,7 @@ public class Html37996 extends SherlockActivity {
 				"/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// The plugin-state setter is only called above API level 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 		// All four zoom and viewport settings follow the one zoomEnabled flag.

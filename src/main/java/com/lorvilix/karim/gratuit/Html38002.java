@@ -183,7 +183,7 @@ public class Html38002 extends SherlockActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		
-		if (android.os.Build.VERSION.SDK_INT > 7) {			
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {			
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);			
 		}
 

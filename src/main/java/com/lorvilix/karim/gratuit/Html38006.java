@@ -136,8 +136,8 @@ public class Html38006 extends SherlockActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Enable plugins (Flash)
-        	if (Build.VERSION.SDK_INT > 7) {
-            // setPluginState exists from API level 8, which is why the guard is "above 7".
+        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+            // setPluginState exists from API level 8, the first level above ECLAIR_MR1.
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
