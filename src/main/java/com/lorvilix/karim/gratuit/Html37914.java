@@ -113,7 +113,6 @@ public class Html37914 extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setIcon(actionBar, resourceLoader.getIcon(this, "gallery"));
-			int style = actionBarStyle;
 		}
 		// Must come before the getInstance calls in onPause and onResume, which need an existing
 		// instance.
@@ -318,9 +317,7 @@ public class Html37914 extends SherlockActivity {
 		super.onStart();
 		LifecycleHelper.onStart(this);
 
-		ActionBar actionBar = getSupportActionBar();
-
-		int style = actionBarStyle;
+		getSupportActionBar();
 	}
 
 	@Override

@@ -116,7 +116,6 @@ public class Html37922 extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setIcon(actionBar, galleryHelper.getIcon(this, "gallery"));
-			int selectedTheme = themeIndex;
 		}
 
 		final WebSettings webSettings;
@@ -286,7 +285,6 @@ public class Html37922 extends SherlockActivity {
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		getSupportActionBar();
-		int selectedTheme = themeIndex;
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class Html37943 extends SherlockActivity {
 		// Exceptions thrown by the called method are swallowed too.
 		if (webView != null) {
 			try {
-				Class<?> klazz = WebView.class;
-				Method method = klazz.getMethod(methodName);
+				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
 			} catch (NoSuchMethodException nsme) {
 				// No such method, ignore

@@ -156,7 +156,7 @@ public class Html37960 extends SherlockActivity {
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Object dialog;
+        Dialog dialog;
         switch (id) {
             case 0:
                 dialog = DialogFactory.createDialog(this);
@@ -165,7 +165,7 @@ public class Html37960 extends SherlockActivity {
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override
@@ -210,9 +210,8 @@ public class Html37960 extends SherlockActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int i = item.getItemId();
         boolean handled;
-        switch (i) {
+        switch (item.getItemId()) {
             case R.id.refresh:
                 if (this.webView != null) {
                     this.webView.reload();
@@ -221,12 +220,10 @@ public class Html37960 extends SherlockActivity {
                 handled = true;
                 break;
             default:
-                boolean consumed;
                 if (!ActionBarHelper.handleMenuItem(this, item))
-                    consumed = super.onOptionsItemSelected(item);
+                    handled = super.onOptionsItemSelected(item);
                 else
-                    consumed = true;
-                handled = consumed;
+                    handled = true;
         }
 
         return handled;

@@ -108,7 +108,7 @@ public class Html37965 extends SherlockActivity
 
 		// -1 marks a style that has not been resolved yet.
 		if (this.styleId == -1) {
-			this.styleId = ActionBarHelper.getThemeId((Context) this);
+			this.styleId = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -269,7 +269,7 @@ public class Html37965 extends SherlockActivity
 		super.onStart();
 		LifecycleHelper.onStart(this);
 
-		ActionBar actionBar = getSupportActionBar();
+		getSupportActionBar();
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class Html37969 extends SherlockActivity {
             try {
                 // Looked up by name so onPause and onResume run only where WebView declares them;
                 // a missing method, or any exception thrown inside it, is dropped silently.
-                WebView.class.getMethod(metodo, (Class<?>[])new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(metodo).invoke(this.webView);
             }
             catch (final NoSuchMethodException ex) {}
             catch (final InvocationTargetException ex2) {}
@@ -91,11 +91,10 @@ public class Html37969 extends SherlockActivity {
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             ActionBarHelper.setIcon(supportActionBar, Html37969.imageResolver.getIcon(this, "gallery"));
-            int style = this.actionBarStyle;
         }
         // This must run before onPause and onResume, because CookieSyncManager.getInstance()
         // throws IllegalStateException if no instance has been created.
-        CookieSyncManager.createInstance((Context)this);
+        CookieSyncManager.createInstance(this);
         this.webView = (WebView)this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new Html37969ChromeClient());
         // This takes effect only if geolocationEnabled is set before onCreate; the constructor
@@ -254,7 +253,6 @@ public class Html37969 extends SherlockActivity {
         super.onStart();
         LifecycleHelper.onStart(this);
         this.getSupportActionBar();
-        int style = this.actionBarStyle;
     }
 
     @Override

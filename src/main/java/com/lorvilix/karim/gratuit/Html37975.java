@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
@@ -124,7 +123,6 @@ public class Html37975 extends SherlockActivity {
 				
 		if (actionBar!=null) {
 			ActionBarHelper.setIcon(actionBar, galleryLoader.getIcon(this, "gallery"));
-			int currentThemeId = themeId;
 		}	
 		
 		// getInstance() in onResume and onPause needs this instance, so it must be created here
@@ -142,7 +140,7 @@ public class Html37975 extends SherlockActivity {
 		
 		public void setProgress(int progress) {
 		// Progress runs 0 to 100: 40 shows the spinner, 100 hides it.
-		if (((progress < 100) ))  {
+		if (progress < 100) {
 			showRefreshProgress();
 		} else {
 			hideRefreshProgress();
@@ -215,10 +213,8 @@ public class Html37975 extends SherlockActivity {
 		webView.loadUrl(this.getString(R.string.Html37975_webview_content));
 	}
 
-	ViewGroup contentContainer = (ViewGroup) findViewById(R.id.contentLayout);
-
 	// Configure any registered lifecycle event handlers.
-	LifecycleHelper.onCreate(this, (LinearLayout) contentContainer, AdPosition.NONE);
+	LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
 
 	// Perform the analytics activity view event.
 	AnalyticsTracker.track(this);
@@ -372,7 +368,6 @@ public class Html37975 extends SherlockActivity {
 		LifecycleHelper.onStart(this);
 		
 		this.getSupportActionBar();
-		int currentThemeId = themeId;
 
 	}	
 

@@ -239,7 +239,7 @@ public class Html37982 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBar actionBar = getSupportActionBar();
+		getSupportActionBar();
 		if (themeId != -1) {
 		}
 	}

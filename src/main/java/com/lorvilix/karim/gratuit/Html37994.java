@@ -237,7 +237,7 @@ public class Html37994 extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBar actionBar = getSupportActionBar();
+		getSupportActionBar();
 	}
 
 	@Override

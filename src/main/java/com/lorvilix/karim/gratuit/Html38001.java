@@ -105,8 +105,6 @@ public class Html38001 extends SherlockActivity
 		{
 			ActionBarHelper.setIcon(actionBar,
 					iconProvider.getIcon(this, "gallery"));
-
-			int currentThemeId = themeId;
 		}
 
 		// Must precede onPause and onResume, whose CookieSyncManager.getInstance() calls throw
@@ -299,9 +297,7 @@ public class Html38001 extends SherlockActivity
 	{
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBar actionBar = getSupportActionBar();
-
-		int currentThemeId = themeId;
+		getSupportActionBar();
 	}
 
 	@Override

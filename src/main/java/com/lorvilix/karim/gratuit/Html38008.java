@@ -51,9 +51,7 @@ public class Html38008 extends SherlockActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                @SuppressWarnings("rawtypes")
-				Class[] EMPTY_ARGS_SIG = new Class[0];
-				java.lang.reflect.Method method = WebView.class.getMethod(methodName, EMPTY_ARGS_SIG);
+				java.lang.reflect.Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Ignore.
@@ -102,7 +100,7 @@ public class Html38008 extends SherlockActivity {
         
         // -1 means the scheme has not been read yet, so it is looked up once per instance.
         if (colorScheme == -1) {
-            colorScheme = ActionBarHelper.getThemeId((Context)this);
+            colorScheme = ActionBarHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();

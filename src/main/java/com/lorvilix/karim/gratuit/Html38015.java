@@ -54,7 +54,7 @@ public class Html38015 extends SherlockActivity{
         
         // -1 means the theme index has not been read yet, so it is fetched at most once per
         // instance.
-        if (this.themeIndex == -1) this.themeIndex = ActionBarHelper.getThemeId((Context)this);
+        if (this.themeIndex == -1) this.themeIndex = ActionBarHelper.getThemeId(this);
         
         final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
