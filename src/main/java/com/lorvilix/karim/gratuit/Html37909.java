@@ -208,7 +208,7 @@ public class Html37909 extends SherlockActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean resume = true;
+		boolean handled = true;
 
 		// Handle presses on the action bar items
 		switch (item.getItemId()) {
@@ -221,11 +221,11 @@ public class Html37909 extends SherlockActivity {
 			if (ActionBarHelper.handleMenuItem(this, item)) {
 	    		return true;
 	    	}
-			resume = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return resume;
+		return handled;
 	}
 	
 	@Override

@@ -52,9 +52,9 @@ public class Html37939 extends SherlockActivity {
 		}
 	}
 	/**
-	 * -1 means the mode is not resolved yet; onCreate resolves it once.
+	 * -1 means the theme is not resolved yet; onCreate resolves it once.
 	 */
-	int navMode = -1;
+	int themeId = -1;
 	private int pendingMode = -1;
 	private boolean zoomEnabled = true;
 	
@@ -111,8 +111,8 @@ public class Html37939 extends SherlockActivity {
 		
 
 		
-		if (navMode == -1) {
-			navMode = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {

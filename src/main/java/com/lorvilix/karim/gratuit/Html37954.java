@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
  */
 public class Html37954 extends SherlockActivity {
 	WebView webView;
-	int galleryId = -1;
+	int themeId = -1;
 	private static GalleryHelper iconHelper = new GalleryHelper();
 	private int pendingId = -1;
 	boolean pendingFlag = false;
@@ -86,8 +86,8 @@ public class Html37954 extends SherlockActivity {
 		setContentView(R.layout.html37954);
 
 		// -1 means not yet resolved. Any other value is kept.
-		if (galleryId == -1) {
-			galleryId = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		// Configure the action bar, if available
@@ -96,7 +96,7 @@ public class Html37954 extends SherlockActivity {
 		if (actionBar != null) {
 			ActionBarHelper.setIcon(actionBar,
 					iconHelper.getIcon(this, "gallery"));
-			if (galleryId != -1) {
+			if (themeId != -1) {
 			}
 		}
 

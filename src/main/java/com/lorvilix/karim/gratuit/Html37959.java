@@ -217,17 +217,17 @@ public class Html37959 extends SherlockActivity
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back walks WebView history first and leaves only when none is left. webView is set in
         // onCreate, before any key arrives.
-        if ((keyCoder == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
         {
             this.webView.goBack();
             return true;
         }
 
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -49,12 +49,12 @@ public class Html37969 extends SherlockActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring it if unavailable
-    private void invokeWebViewMethod(final String metodo) {
+    private void invokeWebViewMethod(final String methodName) {
         if (this.webView != null) {
             try {
                 // Looked up by name so onPause and onResume run only where WebView declares them;
                 // a missing method, or any exception thrown inside it, is dropped silently.
-                WebView.class.getMethod(metodo).invoke(this.webView);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             }
             catch (final NoSuchMethodException ex) {}
             catch (final InvocationTargetException ex2) {}

@@ -37,7 +37,7 @@ public class Html37981 extends SherlockActivity
 	
 	private static GalleryHelper     iconProvider		= new GalleryHelper();
 	
-	int                           mode				= -1;
+	int                           themeId				= -1;
 	private MenuItem refreshItem;
 	private int pendingState = -1;
 	
@@ -63,8 +63,8 @@ public class Html37981 extends SherlockActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html37981);
-		if (mode == -1)
-			mode = ActionBarHelper.getThemeId(this);
+		if (themeId == -1)
+			themeId = ActionBarHelper.getThemeId(this);
 		
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)

@@ -51,8 +51,8 @@ public class Html37997 extends SherlockActivity {
 	private void callWebViewMethod(String name) {
 		if (webView != null) {
 			try {
-				Method pause = WebView.class.getMethod(name);
-				pause.invoke(webView);
+				Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {

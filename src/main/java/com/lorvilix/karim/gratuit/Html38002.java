@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
 
 public class Html38002 extends SherlockActivity {
 	WebView webView ;
-	int pageMode = -1;
+	int themeId = -1;
 	private MenuItem refreshItem;
 	private int selectedIndex = -1;
 	
@@ -144,8 +144,8 @@ public class Html38002 extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html38002);
 
-		if (pageMode == -1) {
-			pageMode = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
