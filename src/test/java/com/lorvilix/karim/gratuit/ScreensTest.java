@@ -61,7 +61,7 @@ public class ScreensTest {
 			"Html37993");
 
 	// Screens whose download listener is empty and whose anonymous chrome client gives no geolocation
-	// answer in the first commit.
+	// answer.
 	private static final List<String> GROUP_37974 = Arrays.asList("Html37974", "Html37975", "Html37976",
 			"Html37977");
 
